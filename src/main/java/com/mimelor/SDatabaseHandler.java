@@ -43,7 +43,7 @@ import java.util.Date;
  * SQLite helper for the local data. Reads and writes catch their own errors and return null, 0, -1
  * or empty results instead of throwing.
  */
-class SDatabaseHandler extends SQLiteOpenHelper {
+public class SDatabaseHandler extends SQLiteOpenHelper {
 
     private static final int VERSION = 9;
     private static final String TAG = "SDatabaseHandler";
@@ -1150,7 +1150,7 @@ class SDatabaseHandler extends SQLiteOpenHelper {
     /*
     Returns the ids joined by commas, or null on failure.
      */
-    static String getCommaSepratedString(Integer[] ids) {
+    public static String getCommaSepratedString(Integer[] ids) {
 
         // Example: {3, 5, 7} gives "3, 5, 7". A null array fails in Arrays.asList and returns
         // null. An empty one gives "", which makes "id in ()" match nothing.
