@@ -185,7 +185,7 @@ public class SLocationReceiver extends BroadcastReceiver
 			}
 
 			try {
-				PendingResult<Status> pr = LocationServices.GeofencingApi.addGeofences(mGoogleApiClient, createGeofenceRequest(gfList), getPandingIntentGeofenceTranisitionReceiver(mContext));
+				com.google.android.gms.common.api.PendingResult<Status> pr = LocationServices.GeofencingApi.addGeofences(mGoogleApiClient, createGeofenceRequest(gfList), getPandingIntentGeofenceTranisitionReceiver(mContext));
 				pr.setResultCallback(this);
 				
 				Utility.debugNotification(mContext, "adding geofences, count = "+gfList.size());
@@ -222,7 +222,7 @@ public class SLocationReceiver extends BroadcastReceiver
 						Geofence.GEOFENCE_TRANSITION_ENTER
 								| Geofence.GEOFENCE_TRANSITION_EXIT);
 
-				PendingResult<Status> pr = LocationServices.GeofencingApi
+				com.google.android.gms.common.api.PendingResult<Status> pr = LocationServices.GeofencingApi
 						.addGeofences(mGoogleApiClient, createGeofenceRequest(gf
 								.toGeofence()),
 								getPandingIntentUserGeofenceTranisitionReceiver(mContext));
