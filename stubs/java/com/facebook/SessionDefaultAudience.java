@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK 3.x SessionDefaultAudience.
+package com.facebook;
+
+public enum SessionDefaultAudience {
+	FRIENDS
+}
