@@ -1944,6 +1944,20 @@ public class SClientManager extends SLocationManager {
 		}
 	}
 
+	/**
+	 * Sends a Google Analytics hit built by the caller, for the given screen (may be null).
+	 */
+	public void requestTrackGoogleAnalyticsHit(Context c, String screenName, Map<String, String> hit) {
+		try {
+			Tracker t = getTracker(c);
+			if (t != null) {
+				t.setScreenName(screenName);
+				t.send(hit);
+			}
+		} catch (Exception e) {
+		}
+	}
+
 	public AsyncTask requestContactUs(final Context c, final String title, final String name,
 			final String email, final String inquirytype, final String details,
 			final String phoneno, final Integer locationId,
