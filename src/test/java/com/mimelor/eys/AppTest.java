@@ -1,0 +1,153 @@
+package com.mimelor.eys;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.location.LocationServices;
+import com.mimelor.SClientManager;
+import com.mimelor.SRequest;
+import com.mimelor.model.SUser;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** Starts the backend replacement and drives the app from its launcher, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	/** Where the device is: beside Harbour Point Mall (location 1 of the backend's data). */
+	public static final double LATITUDE = 10.7770, LONGITUDE = 106.7010;
+
+	@BeforeClass
+	public static void startBackend() {
+		BackendServer.start();
+	}
+
+	/**
+	 * Each test gets a new application, so the singletons forget the previous one's handlers,
+	 * fixes and fences, and the device stands beside the first mall.
+	 */
+	@Before
+	public void resetApp() throws Exception {
+		for (Class<?> c = SClientManager.class; c != Object.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+					f.setAccessible(true);
+					f.set(SClientManager.getInstance(), null);
+				}
+			}
+		}
+		((List<?>) field(LocationServices.FusedLocationApi, "mUpdates")).clear();
+		((Map<?, ?>) field(LocationServices.GeofencingApi, "mFences")).clear();
+		Location here = new Location("fused");
+		here.setLatitude(LATITUDE);
+		here.setLongitude(LONGITUDE);
+		here.setAccuracy(10);
+		here.setTime(System.currentTimeMillis());
+		Field delivered = LocationServices.FusedLocationApi.getClass().getDeclaredField("mDelivered");
+		delivered.setAccessible(true);
+		delivered.set(LocationServices.FusedLocationApi, here);
+		com.facebook.Session.setActiveSession(null);
+		com.facebook.Session.setTestAccount(null, null, null, null, null);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Runs the main looper while background work goes on, until done answers true. */
+	protected static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets background work that nothing waits on finish. */
+	protected static void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Launches the splash screen and follows it to the home screen. */
+	protected MimelorHomeActivity startApp() throws Exception {
+		final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return splash.isFinishing();
+			}
+		});
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		MimelorHomeActivity home = Robolectric.buildActivity(MimelorHomeActivity.class, next).setup().get();
+		settle(500);
+		return home;
+	}
+
+	/** Creates an email account at the backend and signs it in, as the sign-up screen does. */
+	protected static void signUp(Context c, String email, String password) throws Exception {
+		final SRequest.Response[] result = new SRequest.Response[1];
+		SClientManager.getInstance().requestCreateUserAndSignIn(c, email, password, SUser.AccountType.EMAIL,
+				"Ann", "Lee", SUser.Gender.FEMALE, null, "0123456789", null, null, true,
+				new SRequest.AsyncTaskListner() {
+					public void onStartRequest() {
+					}
+
+					public void onCompleteRequest(SRequest.Response response) {
+						result[0] = response;
+					}
+				});
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return result[0] != null;
+			}
+		});
+		assertTrue(SClientManager.getInstance().isSignedIn(c));
+	}
+
+	/** All the text a view shows, its children's included, one line per text. */
+	protected static String text(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (v instanceof TextView) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(text(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
