@@ -9,6 +9,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationServices;
@@ -16,17 +17,20 @@ import com.mimelor.SClientManager;
 import com.mimelor.SRequest;
 import com.mimelor.model.SUser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -56,6 +60,9 @@ public abstract class AppTest {
 				}
 			}
 		}
+		// Bound now to this test's database, so a sync thread a previous test left running can
+		// not bind it to that test's files.
+		SClientManager.getInstance().isSignedIn(RuntimeEnvironment.getApplication());
 		((List<?>) field(LocationServices.FusedLocationApi, "mUpdates")).clear();
 		((Map<?, ?>) field(LocationServices.GeofencingApi, "mFences")).clear();
 		Location here = new Location("fused");
@@ -68,6 +75,31 @@ public abstract class AppTest {
 		delivered.set(LocationServices.FusedLocationApi, here);
 		com.facebook.Session.setActiveSession(null);
 		com.facebook.Session.setTestAccount(null, null, null, null, null);
+	}
+
+	/**
+	 * Lets the app's background work (sync threads, content tasks) end within the test that began
+	 * it, so nothing it posts reaches the next test.
+	 */
+	@After
+	public void finishBackgroundWork() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (appCodeRunsInBackground() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean appCodeRunsInBackground() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.mimelor.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static Object field(Object o, String name) throws Exception {
@@ -83,7 +115,7 @@ public abstract class AppTest {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +125,7 @@ public abstract class AppTest {
 	protected static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
@@ -132,6 +164,19 @@ public abstract class AppTest {
 			}
 		});
 		assertTrue(SClientManager.getInstance().isSignedIn(c));
+	}
+
+	/** Clicks the list's row whose text starts with the label, as a tap on it does. */
+	protected static void clickRow(ListView list, String label) throws Exception {
+		settle(100);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text(list.getAdapter().getView(i, null, list)).startsWith(label)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				settle(300);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
 	}
 
 	/** All the text a view shows, its children's included, one line per text. */
