@@ -64,6 +64,7 @@ class Services {
 	static Map<String, byte[]> uploads;
 	static Map<String, String> pushTokens;
 	static List<JsonObject> activities, contacts;
+	static List<String> requests;
 	static String lastResetToken;
 	static final SecureRandom random = new SecureRandom();
 
@@ -96,6 +97,7 @@ class Services {
 		pushTokens = new HashMap<String, String>();
 		activities = new ArrayList<JsonObject>();
 		contacts = new ArrayList<JsonObject>();
+		requests = new ArrayList<String>();
 		lastResetToken = null;
 	}
 
@@ -431,6 +433,7 @@ class Services {
 
 	static synchronized JsonObject call(JsonObject req) throws Exception {
 		String name = str(req, "request");
+		requests.add(name);
 		String sess = str(req, "sessId");
 		JsonObject p = req.has("params") && req.get("params").isJsonObject() ? req.getAsJsonObject("params") : new JsonObject();
 		long since = parse(str(p, "lastSyncTime"));

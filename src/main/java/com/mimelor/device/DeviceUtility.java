@@ -295,6 +295,7 @@ public class DeviceUtility {
 					dismissIntent.putExtra("type", type);
 					dismissIntent.putExtra("notificationId", nid);
 					dismissIntent.putExtra("id", id);
+					dismissIntent.setAction("Dismiss");	//another intent than get now, so it gets its own PendingIntent
 					PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, nid, dismissIntent, 0);
 					
 					int iconId = 0;

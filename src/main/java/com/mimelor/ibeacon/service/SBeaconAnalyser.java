@@ -126,7 +126,7 @@ public class SBeaconAnalyser {
 						public void run() {
 							try {
 								if(Utility.isConnectedToInternet(c)){
-									String actions = Utility.makePOSTRequest("https://actions.example/sActions3.txt", "", 30000);
+									String actions = Utility.makePOSTRequest(Utility.getStringResourceByName(c, "beacon_actions_url"), "", 30000);
 									// Short or empty responses leave the stored actions untouched.
 									if(actions != null && actions.length() > 20) {
 										SharedPreferences settings = c.getApplicationContext().getSharedPreferences("moniteringSequence", 0);

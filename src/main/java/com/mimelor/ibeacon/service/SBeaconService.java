@@ -64,9 +64,6 @@ public class SBeaconService extends Service {
 	public static final String TEST_BEACON_REGION_IDENTIFIER = "testregion";
 	
 	
-	static String BEACON_CONFIGS_URL = "https://configs.example/beaconConfigs.txt";
-	
-	
 	//-------------------------------------------------------------------------------
 	// Classes
 	//-------------------------------------------------------------------------------
@@ -288,7 +285,7 @@ public class SBeaconService extends Service {
 			String responseString = null;
 			try {
 				
-				HttpGet httpget = new HttpGet(BEACON_CONFIGS_URL);
+				HttpGet httpget = new HttpGet(Utility.getStringResourceByName(SBeaconService.this, "beacon_configs_url"));
 				HttpResponse response = httpclient.execute(httpget);
 				StatusLine statusLine = response.getStatusLine();
 				
