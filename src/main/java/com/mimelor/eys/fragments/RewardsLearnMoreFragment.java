@@ -201,11 +201,11 @@ public class RewardsLearnMoreFragment extends MimelorFragment implements View.On
 			MimelorFragmentActivity.fireFragmentIntent(getActivity(), ContactUsFragment.class, b);
 		}else if(v == btnFAQs){
 			Bundle b = new Bundle();
-			b.putString("weburl", "http://www.rewards-club.example/faqs");
+			b.putString("weburl", getString(R.string.rewards_faqs_url));
 			MimelorFragmentActivity.fireFragmentIntent(getActivity(), WebviewFragment.class, b);
 		}else if(v == btnTerms){
 			Bundle b = new Bundle();
-			b.putString("weburl", "http://www.rewards-club.example/tc");
+			b.putString("weburl", getString(R.string.rewards_terms_url));
 			MimelorFragmentActivity.fireFragmentIntent(getActivity(), WebviewFragment.class, b);
 		}
 	}

@@ -553,8 +553,8 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
                     Float rightValue = campRight.getCampaignValue();
 
                     if (mSortCriteria == SortCriteria.NEWEST_TO_OLDEST) {
-                        comparison = campLeft.getStartTime().compareTo(
-                                campRight.getStartTime());
+                        comparison = campRight.getStartTime().compareTo(
+                                campLeft.getStartTime());
                     } else if (mSortCriteria == SortCriteria.LOWEST_TO_HIGHEST) {
                         comparison = leftValue.compareTo(rightValue);
                     } else if (mSortCriteria == SortCriteria.HIGHEST_TO_LOWEST) {

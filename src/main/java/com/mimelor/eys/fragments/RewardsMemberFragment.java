@@ -155,7 +155,7 @@ public class RewardsMemberFragment extends MimelorFragment implements View.OnCli
 
         @Override
         public int getCount() {
-            return 1;
+            return 2;
         }
     }
 
