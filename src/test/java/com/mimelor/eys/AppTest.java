@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,9 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -35,8 +39,22 @@ import java.util.concurrent.TimeUnit;
 import backend.BackendServer;
 
 /** Starts the backend replacement and drives the app from its launcher, as a user would. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTest.Runner.class)
 public abstract class AppTest {
+
+	/** Loads the backend replacement (and the Gson its hooks answer in) once for the JVM, outside every Robolectric sandbox. */
+	public static class Runner extends RobolectricTestRunner {
+
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("backend.").doNotAcquirePackage("com.google.gson.").build();
+		}
+	}
 
 	/** Where the device is: beside Harbour Point Mall (location 1 of the backend's data). */
 	public static final double LATITUDE = 10.7770, LONGITUDE = 106.7010;
@@ -60,6 +78,10 @@ public abstract class AppTest {
 				}
 			}
 		}
+		// A new broadcast manager, so no receiver of an earlier test's screens hears this test.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 		// Bound now to this test's database, so a sync thread a previous test left running can
 		// not bind it to that test's files.
 		SClientManager.getInstance().isSignedIn(RuntimeEnvironment.getApplication());

@@ -20,7 +20,6 @@ import com.mimelor.ibeacon.service.SBeaconService;
 import com.mimelor.model.SCoupon;
 import com.mimelor.model.SUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,21 +39,6 @@ public class BackgroundTest extends AppTest {
 	private static final String GCM_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/** Lets the app's background threads end, so none outlives this test's application into the next test. */
-	@After
-	public void letBackgroundWorkEnd() throws Exception {
-		waitFor(() -> {
-			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				for (StackTraceElement f : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
-					if (f.getClassName().startsWith("com.mimelor.")) {
-						return false;
-					}
-				}
-			}
-			return true;
-		});
-	}
 
 	@Test
 	public void pushRegistersRefreshesNotifiesOpensTheOfferAndUnregisters() throws Exception {
