@@ -824,11 +824,10 @@ public class EventDetailsFragment extends MimelorFragment implements View.OnClic
 			eventValues.put("dtstart", startDate);
 			Boolean isOnGoing = (eventType == SEvent.EventType.ONGOING);
 			Date untilDate = null;
-			// Ongoing events take their repeat end from the current time shifted by a fixed
-			// offset, not from the campaign end.
+			// Ongoing events repeat until two years from now, not until the campaign end.
 			if (isOnGoing) {
 				untilDate = new Date();
-				untilDate = new Date (untilDate.getTime() + -1352509440L);
+				untilDate = new Date (untilDate.getTime() + 2L * 365 * 24 * 60 * 60 * 1000);
 			} else {
 				// For non-ongoing events, the repeat end is one day (86,400,000 ms) after the
 				// campaign end. Because UNTIL is written as a bare yyyyMMdd date, this keeps

@@ -386,6 +386,7 @@ public class EventListingFragment extends MimelorFragment implements
 				}
 				btnSortFilter.setText(mSortCriteria.toString());
 				sortEvents(mSortCriteria);
+				mAdapter.getFilter().filter(edInputSearch.getText());
 
 			}
 			if (requestCode == OrganiserSelectFragment.ORGANISER_SELECT_REQUEST_CODE) {
@@ -413,9 +414,8 @@ public class EventListingFragment extends MimelorFragment implements
 								.getInt("RewardsSortSelectFragment:SelectedOrganiserIdBack");
 					}
 				}
-				// The organiser id is applied only when an adapter is built and when the search
-				// filter runs.
-				mAdapter.notifyDataSetChanged();
+				// The filter applies the organiser id and the search text to the events.
+				mAdapter.getFilter().filter(edInputSearch.getText());
 
 			}
 		}
