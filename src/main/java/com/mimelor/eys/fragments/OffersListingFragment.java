@@ -330,7 +330,8 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 			}
 			try{
 				// Check location service enable
-				final boolean isLocationEnabled = getClientDataManager().getLatitude() != 0 && getClientDataManager().getLongitude() != 0;
+				Double lat = getClientDataManager().getLatitude(), lng = getClientDataManager().getLongitude();
+				final boolean isLocationEnabled = lat != null && lng != null && lat != 0 && lng != 0;
 			
 			    // Sorts nearest-first when a location is known. Otherwise it sorts by start time,
 			    // newest first, because the arguments are reversed in rdate.compareTo(ldate).
