@@ -159,10 +159,10 @@ public class PaymentWebFragment extends MimelorFragment {
 					try {
 						// The URLs are matched by prefix, so query parameters after the path do
 						// not matter.
-						if (url.startsWith("http://www.vendor.example/paymentCancelled"))
+						if (url.startsWith(getString(R.string.payment_return_host) + "/paymentCancelled"))
 						{
 							cancelTransactionWithToken(url, "Payment Canceled");
-						}else if (url.startsWith("http://www.vendor.example/paymentSuccess"))
+						}else if (url.startsWith(getString(R.string.payment_return_host) + "/paymentSuccess"))
 						{
 							paymentDoneWithURL(url);
 						}
@@ -185,10 +185,10 @@ public class PaymentWebFragment extends MimelorFragment {
 			if (mPaypalAccount == SCampaign.PaypalAccount.sandbox || mPaypalAccount == SCampaign.PaypalAccount.SANDBOX)
 			{
 				LOG.debug("sanbox account");
-				redirectURL = String.format("https://www.sandbox.paypal.com/cgi-bin/webscr?cmd=_express-checkout-mobile&token=%s", mToken);
+				redirectURL = String.format(getString(R.string.paypal_sandbox_host) + "/cgi-bin/webscr?cmd=_express-checkout-mobile&token=%s", mToken);
 			}else{
 				LOG.debug("paypal account");
-				redirectURL = String.format("https://www.paypal.com/cgi-bin/webscr?cmd=_express-checkout-mobile&token=%s", mToken);	
+				redirectURL = String.format(getString(R.string.paypal_host) + "/cgi-bin/webscr?cmd=_express-checkout-mobile&token=%s", mToken);	
 			}
 			mWebView.loadUrl(redirectURL);
 		}
@@ -379,7 +379,6 @@ public class PaymentWebFragment extends MimelorFragment {
 						
 					}
 				});
-				revokeTask.execute((Void) null);
 			}
 		}
 
