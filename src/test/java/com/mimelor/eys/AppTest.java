@@ -100,7 +100,7 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Lets the app's background work (sync threads, content tasks) end within the test that began
+	 * Lets the app's background work (sync threads, content tasks, image loads) end within the test that began
 	 * it, so nothing it posts reaches the next test.
 	 */
 	@After
@@ -116,7 +116,8 @@ public abstract class AppTest {
 	private static boolean appCodeRunsInBackground() {
 		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : t.getValue()) {
-				if (t.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.mimelor.")) {
+				if (t.getKey() != Thread.currentThread() && (frame.getClassName().startsWith("com.mimelor.")
+						|| frame.getClassName().startsWith("com.nostra13."))) {
 					return true;
 				}
 			}
@@ -188,17 +189,17 @@ public abstract class AppTest {
 		assertTrue(SClientManager.getInstance().isSignedIn(c));
 	}
 
-	/** Clicks the list's row whose text starts with the label, as a tap on it does. */
+	/** Clicks the list's row whose text holds the label, as a tap on it does. */
 	protected static void clickRow(ListView list, String label) throws Exception {
 		settle(100);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text(list.getAdapter().getView(i, null, list)).startsWith(label)) {
+			if (text(list.getAdapter().getView(i, null, list)).contains(label)) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 				settle(300);
 				return;
 			}
 		}
-		throw new AssertionError("no row " + label);
+		throw new AssertionError("no row " + label + " in " + text(list));
 	}
 
 	/** All the text a view shows, its children's included, one line per text. */

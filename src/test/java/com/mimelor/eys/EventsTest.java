@@ -77,18 +77,6 @@ public class EventsTest extends AppTest {
 		}
 	}
 
-	/** Clicks the row of a list whose view shows the given text. */
-	private static void clickRow(ListView list, String label) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text(row).contains(label)) {
-				list.performItemClick(row, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + label + " in " + text(list));
-	}
-
 	/** The text of every row the list's adapter holds. */
 	private static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();

@@ -149,7 +149,8 @@ public class ShareTest extends AppTest {
 
 	private static JsonObject tracked(String action) {
 		for (JsonObject a : BackendServer.getTrackedActivities()) {
-			if (action.equals(a.get("actionType").getAsString()) && !a.get("endUserId").isJsonNull()) {
+			if (action.equals(a.get("actionType").getAsString()) && !a.get("endUserId").isJsonNull()
+					&& "CAMPAIGN".equals(a.get("objectType").getAsString()) && "101".equals(a.get("objectId").getAsString())) {
 				return a;
 			}
 		}

@@ -45,7 +45,6 @@ public class UpdatePromptTest extends AppTest {
 		splash = launch();
 		assertTrue(splash.isFinishing());
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
-		waitForSplashThreads();
 	}
 
 	@Test
@@ -76,25 +75,6 @@ public class UpdatePromptTest extends AppTest {
 		BackendServer.setConfiguration(KEY, "{\"message\": \"Version " + requiredVersion + " is out.\", \"requiredVersion\": \""
 				+ requiredVersion + "\", \"force\": " + force + ", \"actionUrl\": \"http://localhost:8765/pages/app.html\","
 				+ " \"cancelButonTitle\": \"Later\", \"okButonTitle\": \"Update\", \"oncePerTimeInMinutes\": 60}");
-	}
-
-	/**
-	 * Waits until no thread runs the splash screen's code (the refresh a later launch starts), so it
-	 * cannot hand the app singleton this test's database after the next test has reset it.
-	 */
-	private static void waitForSplashThreads() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-					for (StackTraceElement e : stack) {
-						if (e.getClassName().startsWith(SplashScreenActivity.class.getName())) {
-							return false;
-						}
-					}
-				}
-				return true;
-			}
-		});
 	}
 
 	/** Launches the splash screen and waits until it goes on or shows a message. */
