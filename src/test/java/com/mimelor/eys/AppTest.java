@@ -1,5 +1,6 @@
 package com.mimelor.eys;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,9 +171,14 @@ public abstract class AppTest {
 
 	/** Creates an email account at the backend and signs it in, as the sign-up screen does. */
 	protected static void signUp(Context c, String email, String password) throws Exception {
+		signUp(c, email, password, null, null);
+	}
+
+	/** The same, linking the club card when one is given. */
+	protected static void signUp(Context c, String email, String password, String member, String memberPassword) throws Exception {
 		final SRequest.Response[] result = new SRequest.Response[1];
 		SClientManager.getInstance().requestCreateUserAndSignIn(c, email, password, SUser.AccountType.EMAIL,
-				"Ann", "Lee", SUser.Gender.FEMALE, null, "0123456789", null, null, true,
+				"Ann", "Lee", SUser.Gender.FEMALE, null, "0123456789", member, memberPassword, true,
 				new SRequest.AsyncTaskListner() {
 					public void onStartRequest() {
 					}
@@ -187,6 +193,7 @@ public abstract class AppTest {
 			}
 		});
 		assertTrue(SClientManager.getInstance().isSignedIn(c));
+		assertEquals(member != null, SClientManager.getInstance().isMemeber(c));
 	}
 
 	/** Clicks the list's row whose text holds the label, as a tap on it does. */

@@ -151,7 +151,7 @@ public class BackgroundTest extends AppTest {
 		MimelorHomeActivity home = startApp();
 		waitFor(() -> notifications().size() == 1 && alertsSent() == sent + 1); // the device stands in mall 1 at start
 		// a club member, who has rewards at this mall too, gets no alert until turning featured alerts on
-		signUp(home, "member" + System.nanoTime() + "@mail.example", "M1001", "club1001");
+		signUp(home, "member" + System.nanoTime() + "@mail.example", "secret1", "M1001", "club1001");
 		reenterMall();
 		settle(1000);
 		assertEquals(1, notifications().size());
@@ -259,14 +259,6 @@ public class BackgroundTest extends AppTest {
 		SClientManager.getInstance().requestCreateCouponSynchronously(c, campaignId, null, listener(result));
 		waitFor(() -> result[0] != null);
 		assertTrue(result[0].success);
-	}
-
-	private static void signUp(Context c, String email, String member, String memberPassword) throws Exception {
-		SRequest.Response[] result = new SRequest.Response[1];
-		SClientManager.getInstance().requestCreateUserAndSignIn(c, email, "secret1", SUser.AccountType.EMAIL, "Ann", "Lee",
-				SUser.Gender.FEMALE, null, "0123456789", member, memberPassword, true, listener(result));
-		waitFor(() -> result[0] != null);
-		assertTrue(SClientManager.getInstance().isMemeber(c));
 	}
 
 	private static void setPreference(Context c, SUser.Preference p, SUser.PreferenceStatus s) throws Exception {

@@ -161,7 +161,7 @@ public class OffersTest extends AppTest {
 		assertEquals("Featured", text(home.findViewById(R.id.actionBarTitleTextView)).trim());
 
 		// A club member gets the mall's featured reward.
-		member(home);
+		signUp(home, "member" + System.nanoTime() + "@mail.example", "secret1", "M1001", "club1001");
 		leftMenu(home, "Offers");
 		leftMenu(home, "Featured");
 		final RewardDetailsFragment reward = fragment(home, RewardDetailsFragment.class);
@@ -173,24 +173,9 @@ public class OffersTest extends AppTest {
 		});
 	}
 
-	private static final List<ListView> shown = new ArrayList<ListView>();
-
-	/**
-	 * A row loads its image a second after it is drawn and then redraws the list, which would
-	 * reach the next test's empty database: take the lists off screen.
-	 */
-	@After
-	public void dropLists() {
-		for (ListView l : shown) {
-			l.setAdapter(null);
-		}
-		shown.clear();
-	}
-
 	/** The offers list of the home screen (or a screen host) once it has rows. */
 	private static ListView offersList(Activity a) throws Exception {
 		final ListView list = (ListView) a.findViewById(R.id.offerListingListView);
-		shown.add(list);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount();
@@ -290,26 +275,5 @@ public class OffersTest extends AppTest {
 		Field f = LocationServices.FusedLocationApi.getClass().getDeclaredField("mDelivered");
 		f.setAccessible(true);
 		f.set(LocationServices.FusedLocationApi, null);
-	}
-
-	/** Signs up a new account that links club card M1001, as the sign-up form does. */
-	private static void member(Activity c) throws Exception {
-		final SRequest.Response[] result = new SRequest.Response[1];
-		SClientManager.getInstance().requestCreateUserAndSignIn(c, "member" + System.nanoTime() + "@mail.example", "secret1",
-				SUser.AccountType.EMAIL, "Ann", "Lee", SUser.Gender.FEMALE, null, "0123456789", "M1001", "club1001", true,
-				new SRequest.AsyncTaskListner() {
-					public void onStartRequest() {
-					}
-
-					public void onCompleteRequest(SRequest.Response response) {
-						result[0] = response;
-					}
-				});
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return result[0] != null;
-			}
-		});
-		assertTrue(SClientManager.getInstance().isMemeber(c));
 	}
 }
