@@ -764,6 +764,9 @@ class Services {
 				return error(114, "This purchase cannot be paid.");
 			}
 			if (!BackendServer.paymentsApproved) {
+				// An unpaid checkout releases the coupon it held.
+				pay.addProperty("state", "REVOKED");
+				changeAvailable(find("campaigns", num(pay, "campaignId")), 1);
 				return error(115, "The payment has not been completed.");
 			}
 			pay.addProperty("state", "DONE");

@@ -201,6 +201,7 @@ public class CouponsTest extends AppTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle(0);
 		assertTrue(payment.isFinishing());
+		assertEquals(available, available(details));
 		// cancelled: the purchase is revoked
 		payment = buy(details);
 		follow(payment, "http://localhost:8765/paymentCancelled");
