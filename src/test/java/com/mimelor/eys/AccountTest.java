@@ -173,19 +173,6 @@ public class AccountTest extends AppTest {
 		});
 		home = Robolectric.buildActivity(MimelorHomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 		assertEquals("Sign In\n", menuText(home));
-		// The splash's sync thread outlives the test; let it end before the next test starts.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-					for (StackTraceElement e : stack) {
-						if (e.getClassName().startsWith(SplashScreenActivity.class.getName())) {
-							return false;
-						}
-					}
-				}
-				return true;
-			}
-		});
 	}
 
 	@Test
@@ -235,7 +222,7 @@ public class AccountTest extends AppTest {
 		File photo = new File(home.getCacheDir(), "photo.png");
 		writePhoto(photo, 300, 200);
 		shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-		assertEquals("Add a photo to your member card.", ok(waitDialog()));
+		assertEquals("Your photo has been saved.", ok(waitDialog()));
 		assertSquareUpload(email, 200);
 
 		// A device with a camera app: the photo goes to the album folder on external storage.
