@@ -14,14 +14,10 @@ import android.widget.ListView;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
-import com.mimelor.SClientManager;
-import com.mimelor.SRequest;
 import com.mimelor.eys.fragments.OfferDetailsFragment;
 import com.mimelor.eys.fragments.RewardDetailsFragment;
 import com.mimelor.eys.fragments.WebviewFragment;
-import com.mimelor.model.SUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
