@@ -126,7 +126,7 @@ public abstract class AppTest {
 		return false;
 	}
 
-	private static Object field(Object o, String name) throws Exception {
+	protected static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);

@@ -96,6 +96,21 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
+	public void leavingTheUserFenceCentresItAgainOnTheDevice() throws Exception {
+		startApp(); // both malls make the cap, so a fence around the device joins theirs
+		assertEquals(LATITUDE, userFence().getLatitude(), 1e-9);
+		Location away = location(10.8000, 106.7500);
+		LocationServices.deliverLocation(app, away);
+		waitFor(() -> userFence().getLatitude() == away.getLatitude() && userFence().getLongitude() == away.getLongitude());
+	}
+
+	/** Where the fence around the device stands, as the location service holds it. */
+	private static Location userFence() throws Exception {
+		Object fence = ((Map<?, ?>) field(LocationServices.GeofencingApi, "mFences")).get("12345");
+		return location((Double) field(fence, "mLatitude"), (Double) field(fence, "mLongitude"));
+	}
+
+	@Test
 	public void couponExpiryReminderOnlyForItsSignedInOwnerWithTheAlertOn() throws Exception {
 		MimelorHomeActivity home = startApp();
 		signUp(home, "owner" + System.nanoTime() + "@mail.example", "secret1");
