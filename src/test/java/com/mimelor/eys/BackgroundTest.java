@@ -111,6 +111,25 @@ public class BackgroundTest extends AppTest {
 	}
 
 	@Test
+	public void closingTheHomeScreenRestartsTheBeaconServiceByAlarm() throws Exception {
+		startApp();
+		while (shadowOf(app).getNextStartedService() != null) {
+			// the splash's own start of the beacon service
+		}
+		Robolectric.buildActivity(MimelorHomeActivity.class).setup().pause().stop().destroy();
+		int fired = 0;
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if ("BLE_SERVICE".equals(shadowOf(a.operation).getSavedIntent().getStringExtra("ALARM_TYPE_KEY"))) {
+				a.operation.send();
+				fired++;
+			}
+		}
+		settle(100);
+		assertTrue(fired > 0);
+		assertEquals(SBeaconService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
 	public void couponExpiryReminderOnlyForItsSignedInOwnerWithTheAlertOn() throws Exception {
 		MimelorHomeActivity home = startApp();
 		signUp(home, "owner" + System.nanoTime() + "@mail.example", "secret1");
