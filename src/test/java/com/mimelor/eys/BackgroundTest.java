@@ -187,7 +187,7 @@ public class BackgroundTest extends AppTest {
 		// a club member, who has rewards at this mall too, gets no alert until turning featured alerts on
 		signUp(home, "member" + System.nanoTime() + "@mail.example", "secret1", "M1001", "club1001");
 		reenterMall();
-		settle(1000);
+		finishBackgroundWork();
 		assertEquals(1, notifications().size());
 		setPreference(home, SUser.Preference.FEATURED_ALERT, SUser.PreferenceStatus.ENABLE);
 		reenterMall();
@@ -196,7 +196,7 @@ public class BackgroundTest extends AppTest {
 		waitFor(() -> notifications().size() == 3 && alertsSent() == sent + 3);
 		// the fourth entry today goes past the daily cap of three
 		reenterMall();
-		settle(1000);
+		finishBackgroundWork();
 		assertEquals(3, notifications().size());
 		assertEquals(sent + 3, alertsSent());
 		for (Notification n : notifications()) {
@@ -204,8 +204,9 @@ public class BackgroundTest extends AppTest {
 		}
 	}
 
+	/** Steps out of the mall's fence and back, staying inside the fence around the device, so the fences stay as they are. */
 	private void reenterMall() {
-		LocationServices.deliverLocation(app, location(10.7600, 106.7100));
+		LocationServices.deliverLocation(app, location(10.7800, 106.7010));
 		LocationServices.deliverLocation(app, location(LATITUDE, LONGITUDE));
 	}
 
