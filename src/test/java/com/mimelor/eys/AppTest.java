@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,12 +101,22 @@ public abstract class AppTest {
 		com.facebook.Session.setTestAccount(null, null, null, null, null);
 	}
 
+	/** Takes the test's screens off the window once its work is done, so no frame of the next test lays them out. */
+	@After
+	public void closeWindows() throws Exception {
+		finishBackgroundWork();
+		WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+		for (String name : windows.getViewRootNames()) {
+			windows.removeView(windows.getRootView(name), true);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/**
 	 * Lets the app's background work (sync threads, content tasks, image loads) end within the test that began
 	 * it, so nothing it posts reaches the next test.
 	 */
-	@After
-	public void finishBackgroundWork() throws Exception {
+	protected void finishBackgroundWork() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (appCodeRunsInBackground() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
