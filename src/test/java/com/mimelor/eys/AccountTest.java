@@ -414,12 +414,6 @@ public class AccountTest extends AppTest {
 		}
 	}
 
-	private static MimelorFragmentActivity open(Intent i) throws Exception {
-		MimelorFragmentActivity a = Robolectric.buildActivity(MimelorFragmentActivity.class, i).setup().get();
-		settle(100);
-		return a;
-	}
-
 	/** The next activity this one starts, once it has. */
 	private static Intent next(final Activity a) throws Exception {
 		final Intent[] i = new Intent[1];

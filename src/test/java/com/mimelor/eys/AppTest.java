@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -178,6 +181,23 @@ public abstract class AppTest {
 		MimelorHomeActivity home = Robolectric.buildActivity(MimelorHomeActivity.class, next).setup().get();
 		settle(500);
 		return home;
+	}
+
+	/** Opens a secondary screen from the intent that started it. */
+	protected static MimelorFragmentActivity open(Intent intent) throws Exception {
+		MimelorFragmentActivity a = Robolectric.buildActivity(MimelorFragmentActivity.class, intent).setup().get();
+		settle(300);
+		return a;
+	}
+
+	protected static void waitForText(final Activity a, final String shown) throws Exception {
+		waitFor(() -> text(a.getWindow().getDecorView()).contains(shown));
+	}
+
+	/** The alert showing now, once one shows. */
+	protected static AlertDialog dialog() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Creates an email account at the backend and signs it in, as the sign-up screen does. */

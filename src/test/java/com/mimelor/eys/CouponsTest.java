@@ -64,19 +64,7 @@ public class CouponsTest extends AppTest {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull(next);
 		shadowOf(from).clearNextStartedActivities();
-		MimelorFragmentActivity a = Robolectric.buildActivity(MimelorFragmentActivity.class, next).setup().get();
-		settle(300);
-		return a;
-	}
-
-	/** The dialog showing now, once one shows. */
-	private static AlertDialog dialog() throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return open(next);
 	}
 
 	private static String message(AlertDialog d) {

@@ -54,10 +54,6 @@ public class RewardsTest extends AppTest {
 		return a;
 	}
 
-	private static void waitForText(final Activity a, final String s) throws Exception {
-		waitFor(() -> text(a.getWindow().getDecorView()).contains(s));
-	}
-
 	/** Hands the finished screen's result back to the screen that asked for it. */
 	private static void returnResult(Activity parent, Intent request, final Activity child) throws Exception {
 		waitFor(() -> child.isFinishing());
@@ -72,15 +68,9 @@ public class RewardsTest extends AppTest {
 		a.findViewById(R.id.btnClubSignIn).performClick();
 	}
 
-	/** Waits for an alert to show and returns it. */
-	private static AlertDialog alert() throws Exception {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	/** Waits for an alert, closes it and returns its message. */
 	private static String alertSays() throws Exception {
-		AlertDialog d = alert();
+		AlertDialog d = dialog();
 		d.dismiss();
 		return String.valueOf(shadowOf(d).getMessage());
 	}
@@ -184,7 +174,7 @@ public class RewardsTest extends AppTest {
 		((TextView) signIn.findViewById(R.id.tvSignInEmail)).setText(email);
 		((TextView) signIn.findViewById(R.id.passwordEditText)).setText("secret1");
 		signIn.findViewById(R.id.signinBtn).performClick();
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		returnResult(reward, request, signIn);
 
 		request = started(reward);
@@ -226,7 +216,7 @@ public class RewardsTest extends AppTest {
 		assertEquals("Please fill in details.", alertSays());
 		((TextView) form.findViewById(R.id.detailEditText)).setText("Where is my card?");
 		form.findViewById(R.id.btnContactUsSubmit).performClick();
-		AlertDialog thanks = alert();
+		AlertDialog thanks = dialog();
 		JsonObject sent = null;
 		for (JsonObject m : BackendServer.getContactMessages()) {
 			if (email.equals(m.get("email").getAsString())) {

@@ -59,12 +59,6 @@ public class StoresTest extends AppTest {
 	}
 
 	/** Builds the screen an activity started last (a MimelorFragmentActivity) and lets it load. */
-	private static MimelorFragmentActivity open(Intent intent) throws Exception {
-		MimelorFragmentActivity a = Robolectric.buildActivity(MimelorFragmentActivity.class, intent).setup().get();
-		settle(300);
-		return a;
-	}
-
 	/** The select screen a filter button opened for a result: taps a row and hands the result back. */
 	private static void pick(Activity from, int row) throws Exception {
 		ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
@@ -94,14 +88,6 @@ public class StoresTest extends AppTest {
 	private static String alert() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null || !d.isShowing() ? null : shadowOf(d).getMessage().toString();
-	}
-
-	private static void waitForText(final Activity a, final String shown) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text(a.getWindow().getDecorView()).contains(shown);
-			}
-		});
 	}
 
 	private static String extras(Intent i) {
