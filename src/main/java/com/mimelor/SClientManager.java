@@ -1,8 +1,10 @@
 package com.mimelor;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -415,6 +417,7 @@ public class SClientManager extends SLocationManager {
 		}
 		SClientManager.getInstance().setSessionId(c, null);
 		getch(c).signOut();
+		LocalBroadcastManager.getInstance(c).sendBroadcast(new Intent("LOG_IN_OUT_MESSAGE"));
 	}
 
 	public synchronized boolean updateCampaignsSynchronusly(Context c) {
@@ -1931,12 +1934,14 @@ public class SClientManager extends SLocationManager {
 			if (isGoogleAnalyticsEnable(c)) {
 				Tracker t = getTracker(c);
 				if (t!= null) {
-					t.send(new HitBuilders.EventBuilder()
+					HitBuilders.EventBuilder event = new HitBuilders.EventBuilder()
 							.setCategory(category)
 							.setAction(action)
-							.setLabel(label)
-							.setValue(value)
-							.build());
+							.setLabel(label);
+					if (value != null) {
+						event.setValue(value);
+					}
+					t.send(event.build());
 				}
 			}
 		} catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.mimelor.eys;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -30,7 +29,6 @@ import com.mimelor.eys.fragments.ViewOnMapFragment;
 import com.mimelor.eys.fragments.WebviewFragment;
 import com.mimelor.model.SCampaign;
 import com.mimelor.model.SOutlet;
-import com.mimelor.utils.Utils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -175,7 +173,6 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 			// The sign-out happens as a side effect of building the page, every time getItem runs
 			// for this type.
 			SClientManager.getInstance().signOut(mContext);
-			Utils.broadcastLoginStateChanged((Activity) mContext);
 			fragment = new SigninFragment();
 			break;
 		case PROMOTIONS:

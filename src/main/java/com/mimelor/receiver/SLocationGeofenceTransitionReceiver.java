@@ -128,9 +128,9 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
         			Utility.debugNotification(mContext, "Location not found for location id = " + mLocationId);
         			return;
         		}
-        		// The update runs on its own thread and reads mContext and mLocationId from the
-        		// fields. onReceive returns before it finishes.
-        		updateContentsWithCallbackOnFinish();
+        		// The update runs on its own thread with this transition's context and id.
+        		// onReceive returns before it finishes.
+        		updateContentsWithCallbackOnFinish(context, mLocationId);
 	}
 	
 	public void simulateWithLocationId(Context context, Integer locationId) {
@@ -139,22 +139,22 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 		this.mLocationId = locationId;
 		// Clearing the inside flag first lets a simulated entry alert again within the same hour.
 		setOutside(context, this.mLocationId);
-		updateContentsWithCallbackOnFinish();
+		updateContentsWithCallbackOnFinish(context, locationId);
 	}
 	
 	/**
 	 * Update contents on background and show featured campaign alerts
 	 */
-	private void updateContentsWithCallbackOnFinish() {
+	private void updateContentsWithCallbackOnFinish(final Context context, final Integer locationId) {
 		Thread alertSoundThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					// Update campaigns, fCampaigns, merchants and locations
-					SClientManager.getInstance().updateCampaignsSynchronusly(mContext);
-					SClientManager.getInstance().updateFeaturedCampaignsSynchronusly(mContext);
-					SClientManager.getInstance().updateMerchantsSynchronusly(mContext);
-					SClientManager.getInstance().updateLocationsSynchronusly(mContext);
+					SClientManager.getInstance().updateCampaignsSynchronusly(context);
+					SClientManager.getInstance().updateFeaturedCampaignsSynchronusly(context);
+					SClientManager.getInstance().updateMerchantsSynchronusly(context);
+					SClientManager.getInstance().updateLocationsSynchronusly(context);
 			        
 					
 				} catch (Exception e) {
@@ -163,7 +163,7 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 					// This runs even when a refresh throws, so alerts fall back to whatever data
 					// is already stored. contentUpdateFinished is synchronized on the class, so
 					// concurrent update threads read and bump the counters one at a time.
-					contentUpdateFinished(mContext, mLocationId);
+					contentUpdateFinished(context, locationId);
 				}
 			}
 		});

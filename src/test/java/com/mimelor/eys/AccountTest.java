@@ -158,6 +158,7 @@ public class AccountTest extends AppTest {
 	public void anExpiredSessionSignsOut() throws Exception {
 		MimelorHomeActivity home = startApp();
 		signUp(home, "dan" + System.nanoTime() + "@mail.example", "secret1");
+		assertEquals("Ann Lee\nSign out\n", menuText(home));
 		BackendServer.expireSessions();
 		// The next start syncs the user's follows and coupons; the server answers 108.
 		final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -171,6 +172,7 @@ public class AccountTest extends AppTest {
 				return splash.isFinishing();
 			}
 		});
+		assertEquals("Sign In\n", menuText(home)); // the menu already open drops the signed-out user
 		home = Robolectric.buildActivity(MimelorHomeActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
 		assertEquals("Sign In\n", menuText(home));
 	}

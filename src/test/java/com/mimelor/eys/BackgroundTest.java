@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.location.LocationServices;
 import com.google.gson.JsonObject;
 import com.mimelor.SClientManager;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,8 +184,12 @@ public class BackgroundTest extends AppTest {
 	@Test
 	public void mallEntryAlertsOffersUpToTheDailyCapWithTheAlertOn() throws Exception {
 		int sent = alertsSent();
+		int events = geofenceEvents().size();
 		MimelorHomeActivity home = startApp();
 		waitFor(() -> notifications().size() == 1 && alertsSent() == sent + 1); // the device stands in mall 1 at start
+		// mall 2's initial EXIT arrives right after mall 1's ENTER; the alert is still mall 1's
+		List<String> labels = geofenceEvents();
+		assertEquals(Arrays.asList("Harbour Point Mall", "FEATURED_ALERT_SENT"), labels.subList(events, labels.size()));
 		// a club member, who has rewards at this mall too, gets no alert until turning featured alerts on
 		signUp(home, "member" + System.nanoTime() + "@mail.example", "secret1", "M1001", "club1001");
 		reenterMall();
@@ -268,6 +274,17 @@ public class BackgroundTest extends AppTest {
 	private static boolean requestedSince(int seen, String request) {
 		List<String> r = BackendServer.getRequests();
 		return r.subList(seen, r.size()).contains(request);
+	}
+
+	/** The labels of the GEOFENCE events that reached analytics, oldest first. */
+	private List<String> geofenceEvents() {
+		List<String> labels = new ArrayList<String>();
+		for (Map<String, String> hit : GoogleAnalytics.getInstance(app).newTracker(app.getString(R.string.ga_trackingId)).getHits()) {
+			if ("GEOFENCE".equals(hit.get("category"))) {
+				labels.add(hit.get("label"));
+			}
+		}
+		return labels;
 	}
 
 	private static int alertsSent() {

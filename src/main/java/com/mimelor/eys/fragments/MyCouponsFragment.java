@@ -564,13 +564,14 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
             public void run() {
 
                 // A null source list leaves mCoupons as it was, and the adapter is rebuilt from
-                // that previous list.
-                if (coupons != null) {
-                    mCoupons = filterCouponsList(coupons);
-                }
+                // that previous list. mCoupons, which the adapter reads, changes on the UI thread.
+                final ArrayList<SCoupon> filtered = coupons != null ? filterCouponsList(coupons) : null;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (filtered != null) {
+                            mCoupons = filtered;
+                        }
                         if (mCoupons == null) {
                             mListView.setAdapter(null);
                         } else {
