@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -238,6 +240,45 @@ public abstract class AppTest {
 			}
 		}
 		throw new AssertionError("no row " + label + " in " + text(list));
+	}
+
+	/** Taps the middle of the view as a finger does: the touch goes to its window, so whatever lies on top there takes it. */
+	protected static void tap(View v) throws Exception {
+		// A person waits until no loading overlay covers the window.
+		waitFor(() -> !showsLoading(v.getRootView()));
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+			v.getRootView().dispatchTouchEvent(e);
+			e.recycle();
+		}
+		settle(300);
+	}
+
+	private static boolean showsLoading(View v) {
+		if (v instanceof MimelorViewFactory.LoadingView && v.isShown()) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (showsLoading(((ViewGroup) v).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Taps the row of the list that shows the label, where it stands on the screen. */
+	protected static void tapRow(ListView list, String label) throws Exception {
+		settle(100);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i)).contains(label)) {
+				tap(list.getChildAt(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label + " shown in " + text(list));
 	}
 
 	/** All the text a view shows, its children's included, one line per text. */

@@ -430,7 +430,7 @@ public class CouponsTest extends AppTest {
 		filter(home, R.id.btnCouponRetailersFilter, "All Retailers");
 		waitRows(home, "Second coffee free", null);
 		// the Used tab, by history
-		home.findViewById(R.id.usedCouponsBtn).performClick();
+		tap(home.findViewById(R.id.usedCouponsBtn));
 		waitRows(home, "REDEEMED", "Family dinner set");
 		filter(home, R.id.btnCouponHistoryFilter, "Redeemed");
 		waitRows(home, "REDEEMED", "Family dinner set");

@@ -194,8 +194,8 @@ public class OffersTest extends AppTest {
 	}
 
 	/** Opens a filter screen with its button, picks a row, hands the result back; returns the rows offered. */
-	private static List<String> choose(Activity host, int button, String pick) {
-		host.findViewById(button).performClick();
+	private static List<String> choose(Activity host, int button, String pick) throws Exception {
+		tap(host.findViewById(button));
 		ShadowActivity.IntentForResult r = shadowOf(host).getNextStartedActivityForResult();
 		MimelorFragmentActivity select = Robolectric.buildActivity(MimelorFragmentActivity.class, r.intent).setup().get();
 		ListView l = (ListView) select.findViewById(R.id.locationsListView);

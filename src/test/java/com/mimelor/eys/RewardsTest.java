@@ -141,7 +141,7 @@ public class RewardsTest extends AppTest {
 
 		member.onClickMenu(MenuType.CLUB_313_MEMBERS, null);
 		waitFor(() -> member.findViewById(R.id.btnRewardsMyAccount) != null);
-		member.findViewById(R.id.btnRewardsMyAccount).performClick();
+		tap(member.findViewById(R.id.btnRewardsMyAccount));
 		waitFor(() -> text(member.findViewById(R.id.elvMyAccountRecentActivity)).contains("Free movie ticket"));
 		assertEquals(1, ((ViewPager) member.findViewById(R.id.vipRewardsMember)).getCurrentItem());
 		assertEquals("300\n6\n", text(member.findViewById(R.id.llMyAccountBalanceLayout)));

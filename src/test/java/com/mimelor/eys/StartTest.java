@@ -83,7 +83,11 @@ public class StartTest extends AppTest {
 		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
 		ListView menu = (ListView) home.findViewById(R.id.leftMenuListView);
 		assertTrue(menu.isShown());
-		clickRow(menu, "What's on");
+		// The first rows stand below the action bar, where a tap reaches them.
+		tapRow(menu, "Featured");
+		showsText(home, "Second coffee free");
+		home.findViewById(R.id.actionbar_left_menu_btn).performClick();
+		tapRow(menu, "What's on");
 		assertTrue(page(home) instanceof EventListingFragment);
 
 		// The right menu's Sign In.
@@ -94,7 +98,7 @@ public class StartTest extends AppTest {
 				return shown.findViewById(R.id.rightMenuListView) != null;
 			}
 		});
-		clickRow((ListView) home.findViewById(R.id.rightMenuListView), "Sign In");
+		tapRow((ListView) home.findViewById(R.id.rightMenuListView), "Sign In");
 		assertTrue(page(home) instanceof SigninFragment);
 	}
 
