@@ -1032,14 +1032,25 @@ public class SClientManager extends SLocationManager {
 
 			@Override
 			public int compare(SLocation lhs, SLocation rhs) {
-				int r = 1;
+				Float lhsDist = null;
+				Float rhsDist = null;
 				try {
-					Float lhsDist = Utility.distance(lat, lng, lhs.getCoordinates().getLatitude(), lhs.getCoordinates().getLongitude());
-					Float rhsDist = Utility.distance(lat, lng, rhs.getCoordinates().getLatitude(), rhs.getCoordinates().getLongitude());
-					r = lhsDist.compareTo(rhsDist);	
+					lhsDist = Utility.distance(lat, lng, lhs.getCoordinates().getLatitude(), lhs.getCoordinates().getLongitude());
 				} catch (Exception e) {
 
 				}
+				try {
+					rhsDist = Utility.distance(lat, lng, rhs.getCoordinates().getLatitude(), rhs.getCoordinates().getLongitude());
+				} catch (Exception e) {
+
+				}
+				if (lhsDist == null || lhsDist < 0) {
+					lhsDist = Float.MAX_VALUE;
+				}
+				if (rhsDist == null || rhsDist < 0) {
+					rhsDist = Float.MAX_VALUE;
+				}
+				int r = lhsDist.compareTo(rhsDist);
 
 				return r;
 			}
@@ -1663,7 +1674,7 @@ public class SClientManager extends SLocationManager {
 									Response response = new Response(true, result, null);
 									return response;
 								} else {
-									Response response = new Response(jsonResponse);
+									Response response = new Response(r);
 									return response;
 								}
 							} else if (type == SCampaign.Type.CAMPAIGN && subType == SubType.BUY_ZERO_DOLLAR) {
@@ -2502,7 +2513,6 @@ public class SClientManager extends SLocationManager {
 		getch(c).updateConfigration(ServiceType.GetCoupons.name(), null);
 
 		getch(c).updateConfigration("GCM_PUSH_TOKEN_ENTITY_KEY", null);
-		System.exit(0);
 		if (sdCardPath == null) {
 			File cacheDir = new File(Environment.getExternalStorageDirectory(), "SCACHE");
 			sdCardPath = cacheDir.getAbsolutePath() + "/mimelor.sqlite";
