@@ -116,6 +116,7 @@ public class SDatabaseHandler extends SQLiteOpenHelper {
             db = getReadableDatabase();
             if (db != null) {
                 db.close();
+                mOpenConnections--;
             }
             DATABASE_FILE = context.getDatabasePath(DATABASE_NAME);
             if (mInvalidDatabaseFile) {
@@ -236,18 +237,20 @@ public class SDatabaseHandler extends SQLiteOpenHelper {
 
         InputStream input = null;
         OutputStream output = null;
+        boolean copied = false;
         try {
             AssetManager assetManager = mContext.getResources().getAssets();
             input = assetManager.open(DATABASE_NAME);
             output = new FileOutputStream(DATABASE_FILE);
-            // Copies in 1024-byte chunks. An IOException is only logged, and a write failure can
-            // leave a partial file.
+            // Copies in 1024-byte chunks. On an IOException the file is deleted below and left
+            // unstamped.
             byte[] buffer = new byte[1024];
 
             int length;
             while ((length = input.read(buffer)) != -1) {
                 output.write(buffer, 0, length);
             }
+            copied = true;
 
         } catch (IOException e) {
             Log.d(TAG, "Error copying database");
@@ -269,7 +272,12 @@ public class SDatabaseHandler extends SQLiteOpenHelper {
             }
         }
 
-        // Runs even when the copy failed. It stamps user_version with VERSION so the next open
+        if (!copied && output != null) {
+            DATABASE_FILE.delete();
+            return;
+        }
+
+        // Runs only after a complete copy. It stamps user_version with VERSION so the next open
         // through the helper calls neither onCreate nor onUpgrade for the copied file.
         setDatabaseVersion();
         mInvalidDatabaseFile = false;
