@@ -121,7 +121,12 @@ class SLocationManager implements GoogleApiClient.OnConnectionFailedListener,
         if (mLocationRequest != null) {
             try {
                 // Remove location updates for a pending intent
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, getPandingIntentLocationReceiver(context));
+                if (mGoogleApiClient.isConnected())
+                    LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, getPandingIntentLocationReceiver(context));
+                else
+                    // Disconnecting cancels a connect in progress, so onConnected will not
+                    // register updates later. startMonitoring connects again.
+                    mGoogleApiClient.disconnect();
             } catch (Exception e) {
                 Log.d(TAG, "removeLocationUpdates exception");
             }
