@@ -400,6 +400,7 @@ class SServiceHandler {
 				response = gson.fromJson(json, typeOfSrc);
 				processResponse(c, response);
 			} catch (Exception e) {
+				Log.e(TAG, "requestCreateCoupon: unable to parse response", e);
 				response = null;
 			}
 
@@ -503,7 +504,7 @@ class SServiceHandler {
 				
 				processResponse(c, response);
 			} catch (Exception e) {
-				
+				Log.e(TAG, "requestRevokePurchaseCoupon: unable to parse response", e);
 				response = null;
 			}
 
@@ -535,7 +536,7 @@ class SServiceHandler {
 				
 				processResponse(c, response);
 			} catch (Exception e) {
-				//Do nothing
+				Log.e(TAG, "requestMakePaymentCoupon: unable to parse response", e);
 				response = null;
 			}
 
@@ -569,7 +570,7 @@ class SServiceHandler {
 				
 				processResponse(c, response);
 			} catch (Exception e) {
-				//Do nothing
+				Log.e(TAG, "requestConfirmPaymentCoupon: unable to parse response", e);
 				response = null;
 			}
 
