@@ -250,9 +250,18 @@ public class DeviceUtility {
 			// returning null, the notification falls back to the description text.
 			if (url != null) {
 				Bitmap remotePicture = null;
+				InputStream pictureStream = null;
 				try {
-					remotePicture = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
-				} catch (IOException e) {}
+					pictureStream = (InputStream)new URL(url).getContent();
+					remotePicture = BitmapFactory.decodeStream(pictureStream);
+				} catch (IOException e) {
+				} finally {
+					if (pictureStream != null) {
+						try {
+							pictureStream.close();
+						} catch (IOException e) {}
+					}
+				}
 				
 				if (remotePicture != null) {
 					NotificationCompat.BigPictureStyle notiStyle = new NotificationCompat.BigPictureStyle();
