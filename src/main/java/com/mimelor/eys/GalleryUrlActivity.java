@@ -150,7 +150,7 @@ public class GalleryUrlActivity extends SherlockFragmentActivity{
 		});
 		
 		// Positions -1 and 0 both show "1/n"; position 3 of 6 images shows "4/6".
-		mTotalImages.setText(((mImagePosition<=0?1:mImagePosition+1)+"/"+arrImageUrls.length));
+		if(arrImageUrls!=null) mTotalImages.setText(((mImagePosition<=0?1:mImagePosition+1)+"/"+arrImageUrls.length));
 		
 		getSupportActionBar().setCustomView(bar); 
 	}
