@@ -267,7 +267,7 @@ public class MimelorFragmentActivity extends MimelorActivity {
 			Class<Fragment> fragClass = null; 
 			try {
 				fragClass = (Class<Fragment>)Class.forName(fClazz);
-				if (fragClass == null) return;
+				if (fragClass == null || !Fragment.class.isAssignableFrom(fragClass)) return;
 			} catch (Exception e) {
 				Utils.printException(e, LOG);
 				return;
