@@ -57,6 +57,7 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
 
     protected SectionsPagerAdapter mAdapter;
     protected ViewPager mViewPager;
+    private boolean mRestoredFromState;
     /**
      * Static and shared by all instances; each initializeAdapter call overwrites it with this
      * activity's menu.
@@ -222,6 +223,7 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
         LOG.info("On Create");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mimelor_home);
+        mRestoredFromState = savedInstanceState != null;
         this.loadingFinished(true);
 
 
@@ -250,7 +252,7 @@ public class MimelorHomeActivity extends MimelorHomeBaseActivity implements Left
 
             mLeftMenuView.setMenuClickListner(this);
 
-            if (getIntent() != null && getIntent().getExtras() != null) {
+            if (!mRestoredFromState && getIntent() != null && getIntent().getExtras() != null) {
                 String notiType = getIntent().getExtras().getString("PUSH_NOTIFICATION_TYPE");
                 String notiIdStr = getIntent().getExtras().getString("PUSH_NOTIFICATION_ID");
                 Integer notiId = null;

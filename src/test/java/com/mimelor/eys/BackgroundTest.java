@@ -24,6 +24,7 @@ import com.mimelor.model.SUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
@@ -67,11 +68,16 @@ public class BackgroundTest extends AppTest {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
 				shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 		waitFor(splash::isFinishing);
-		MimelorHomeActivity home = Robolectric.buildActivity(MimelorHomeActivity.class,
-				shadowOf(splash).getNextStartedActivity()).setup().get();
+		ActivityController<MimelorHomeActivity> home = Robolectric.buildActivity(MimelorHomeActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup();
 		MimelorFragmentActivity offer = Robolectric.buildActivity(MimelorFragmentActivity.class,
-				shadowOf(home).getNextStartedActivity()).setup().get();
+				shadowOf(home.get()).getNextStartedActivity()).setup().get();
 		waitFor(() -> text(offer.getWindow().getDecorView()).contains("Buy any coffee and get a second one free."));
+		// turning the device rebuilds the home screen, which does not open the offer again
+		home.recreate();
+		for (Intent next; (next = shadowOf(home.get()).getNextStartedActivity()) != null; ) {
+			assertFalse(next.hasExtra("CAMPAIGN_ID"));
+		}
 
 		// once unregistered, the device's next request carries no token
 		String deviceId = null;
