@@ -325,7 +325,7 @@ public class MimelorViewFactory {
                     {
                         LOG.debug("services description: " + description + ". end");
                         // Services text is only trimmed; no colour or listener is applied for it.
-                        description = description.trim();
+                        description = description != null ? description.trim() : null;
                     }
                     else if(title.toLowerCase().contains("phone"))
                     {
@@ -532,8 +532,8 @@ public class MimelorViewFactory {
 
                     mTitleTextView.setText(outlet.getName());
 
-                    // The address is only written when non-empty. Otherwise the text left by
-                    // clearContent stays, since clearContent does not reset the address.
+                    // The address is only written when non-empty. Otherwise it stays empty, as
+                    // cleared by clearContent.
                     String address = Utils.getAddressAsStringUnitno(mContext, SClientManager.getInstance(), outlet.getAddress());
 
                     if(address != null && address.toString().length() > 0)
@@ -617,6 +617,7 @@ public class MimelorViewFactory {
             mDescTextView.setText(null);
             mOutletImageView.setImageResource(R.color.transparent);
             setTagName(null);
+            mAddressTextView.setText(null);
             mOpeningHoursTextView.setText(null);
             mPhoneNoTextView.setText(null);
             mDistanceTextView.setText(null);
@@ -1262,10 +1263,11 @@ public class MimelorViewFactory {
             try {
                 LayoutInflater.from(context).inflate(R.layout.detail_view, this, true);
                 this.maxLines = maxLines;
-                // A zero limit becomes 2 only in this local copy, which feeds the read-more check
-                // below. The field and the setMaxLines call keep the value passed in.
+                // A zero limit becomes 2, both in this local copy, which feeds the read-more check
+                // below, and in the field used by the setMaxLines calls.
                 if (maxLines == 0) {
                     maxLines = 2;
+                    this.maxLines = maxLines;
                 }
                 mTitle = (TextView) findViewById(R.id.tvDetailViewTitle);
                 // The title starts GONE in this variant. showTitle() makes it visible.
