@@ -251,12 +251,12 @@ public class RightMenuFragment extends Fragment {
 		}
 
 		/**
-		 * A type is returned only for a stored index above 0 and inside the list. Any other index
+		 * A type is returned only for a stored index of 0 or above and inside the list. Any other index
 		 * gives null.
 		 */
 		public MenuType getSelectedItemType() {
 			return objectTypes != null && selectedIndex < objectTypes.size()
-				&& selectedIndex > 0
+				&& selectedIndex >= 0
 				? objectTypes.get(selectedIndex)
 				: null;
 		}
