@@ -159,7 +159,8 @@ public class RightMenuView extends Fragment {
 													};
 
 	/**
-	 * Created up front. The page adapter hands out these same instances instead of new ones.
+	 * Created up front. The page adapter hands out these same instances instead of new ones, and
+	 * takes back the restored ones when the pager restores its pages.
 	 */
 	private RightMenuFragment	mRightMenuFragment	= new RightMenuFragment();
 	private LocationSelectFragment	mLocationSelectFragment	= new LocationSelectFragment();
@@ -207,7 +208,7 @@ public class RightMenuView extends Fragment {
 			mViewPager = (ViewPagerCustom) getView().findViewById(R.id.right_menu_pager);
 			// Swiping is disabled, so pages change only through setCurrentItem.
 			mViewPager.setPagingEnabled(false);
-			mPageAdapter = new RightMenuPageAdapter(getFragmentManager());
+			mPageAdapter = new RightMenuPageAdapter(getChildFragmentManager());
 			mViewPager.setAdapter(mPageAdapter);
 
 		} catch (Exception e)
@@ -274,6 +275,21 @@ public class RightMenuView extends Fragment {
 				currentFragment = mLocationSelectFragment;
 			}
 			return currentFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object item = super.instantiateItem(container, position);
+			if (position == 0 && item instanceof RightMenuFragment)
+			{
+				mRightMenuFragment = (RightMenuFragment) item;
+			}
+			else if (position == 1 && item instanceof LocationSelectFragment)
+			{
+				mLocationSelectFragment = (LocationSelectFragment) item;
+			}
+			return item;
 		}
 
 		@Override
