@@ -89,7 +89,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
 
 			// Only reached when showAlertIfNoInternet returns true. On false, no request is sent.
 			hideKeyboard();
-			getClientDataManager().requestCheckMemberCredentials(getActivity(), clubId, clubPassword, new SRequest.AsyncTaskListner() {
+			mClubAuthTask = getClientDataManager().requestCheckMemberCredentials(getActivity(), clubId, clubPassword, new SRequest.AsyncTaskListner() {
 
                 @Override
                 public void onStartRequest() {
@@ -99,6 +99,7 @@ public class ClubSignInFragment extends MimelorFragment implements View.OnClickL
                 @Override
                 public void onCompleteRequest(SRequest.Response response) {
 
+                    mClubAuthTask = null;
                     hideLoadingView();
 
                     if (response != null && response.success) {
