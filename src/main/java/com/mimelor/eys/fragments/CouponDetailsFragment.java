@@ -270,7 +270,7 @@ public class CouponDetailsFragment extends MimelorFragment implements
 									lng, 
 									l.getCoordinates().getLatitude(), 
 									l.getCoordinates().getLongitude());
-							if(dist != null){
+							if(dist != null && dist >= 0){
 								// Keyed by location id. computeOutletsDistance re-keys the values
 								// by outlet id.
 								mLocationsDistances.put(l.getId(), dist);
@@ -509,16 +509,19 @@ public class CouponDetailsFragment extends MimelorFragment implements
 				if(outletsDistance != null){
 					try{
 						final SparseArray<Float> outletsDistance_final = outletsDistance;
-						// If either outlet has no entry in the distance map, compareTo throws on
-						// null, the catch swallows it and the compare returns 1. Outlets with a
-						// known distance come first in ascending order.
+						// Outlets with no entry in the distance map sort after the others.
+						// Outlets with a known distance come first in ascending order.
 						Collections.sort(allCampaignOutlets, new Comparator<SOutlet>() {
 							public int compare(SOutlet lhs, SOutlet rhs) {
 								int i1 = 1;
 								try{
 									Float lhsDist = outletsDistance_final.get(lhs.getId());
 									Float rhsDist = outletsDistance_final.get(rhs.getId());
-									i1 = lhsDist.compareTo(rhsDist);
+									if(lhsDist == null || rhsDist == null){
+										i1 = (lhsDist == null ? 1 : 0) - (rhsDist == null ? 1 : 0);
+									} else {
+										i1 = lhsDist.compareTo(rhsDist);
+									}
 									
 								} catch(Exception e){
 								}
@@ -569,7 +572,7 @@ public class CouponDetailsFragment extends MimelorFragment implements
 				if(distanceStr == null){
 					mCampaignDistanceTextView.setVisibility(View.GONE);
 				} else {
-					mCampaignDistanceTextView.setVisibility(View.GONE);
+					mCampaignDistanceTextView.setVisibility(View.VISIBLE);
 					mCampaignDistanceTextView.setText(distanceStr);
 				}
 
