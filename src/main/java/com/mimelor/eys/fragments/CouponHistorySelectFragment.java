@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -136,7 +137,7 @@ public class CouponHistorySelectFragment extends Fragment implements AdapterView
                         
                         //remove coupons that are from other merchants
                         
-                        if(campaign.getMerchantId().intValue() != currentMerchant.getId()){
+                        if(campaign == null || campaign.getMerchantId().intValue() != currentMerchant.getId()){
                             lstCoupons.remove(coupon);
                             // Removing shifts the next coupon into index i. Stepping back makes
                             // the loop examine it instead of skipping it.
@@ -319,6 +320,7 @@ public class CouponHistorySelectFragment extends Fragment implements AdapterView
             if(v instanceof TextView){
                 TextView tv = (TextView) v;
                 tv.setTextColor(getResources().getColor(R.color.white));
+                tv.setTypeface(null, position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
             }   
                         
             return v;
