@@ -625,8 +625,8 @@ public class EditProfileFragment extends MimelorFragment implements OnClickListe
                 strCurrentPhotoPath = null;
             }
 
+            startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
         }
-        startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
     }
 
     private void dispatchGalleryIntent() {
@@ -669,10 +669,14 @@ public class EditProfileFragment extends MimelorFragment implements OnClickListe
             ContentResolver contentResolver = getActivity().getContentResolver();
             Cursor cursor = contentResolver.query(uri, projection, null, null, null);
             if (cursor != null) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                path = cursor.getString(column_index);
-                cursor.close();
+                try {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst()) {
+                        path = cursor.getString(column_index);
+                    }
+                } finally {
+                    cursor.close();
+                }
             } else {
                 path = uri.getPath();
             }
