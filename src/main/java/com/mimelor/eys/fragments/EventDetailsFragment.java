@@ -828,7 +828,7 @@ public class EventDetailsFragment extends MimelorFragment implements View.OnClic
 			if (isOnGoing) {
 				untilDate = new Date();
 				untilDate = new Date (untilDate.getTime() + 2L * 365 * 24 * 60 * 60 * 1000);
-			} else {
+			} else if (campaignEnd != null) {
 				// For non-ongoing events, the repeat end is one day (86,400,000 ms) after the
 				// campaign end. Because UNTIL is written as a bare yyyyMMdd date, this keeps
 				// occurrences on the last campaign day inside the rule.
