@@ -235,13 +235,19 @@ public class EventListingFragment extends MimelorFragment implements
 	private void sortEvents(final SortCriteria sortType) {
 		LOG.info("sortEvents");
 		try {
-			Collections.sort(mEvents, new Comparator<SEvent>() {
+			// The sort works on a copy, so a filter reading the current list never sees it change.
+			ArrayList<SEvent> sorted = new ArrayList<SEvent>(mEvents);
+			Collections.sort(sorted, new Comparator<SEvent>() {
 	
 				@Override
 				public int compare(SEvent lhs, SEvent rhs) {
 					try {
 						Date lhsDate = lhs.getStartTime();
 						Date rhsDate = rhs.getStartTime();
+						if (lhsDate == null || rhsDate == null) {
+							// Events without a start time are kept after dated ones.
+							return lhsDate == rhsDate ? 0 : (lhsDate == null ? 1 : -1);
+						}
 						
 						if (sortType == SortCriteria.NEWEST_TO_OLDEST) {
 							return rhsDate.compareTo(lhsDate);
@@ -254,9 +260,10 @@ public class EventListingFragment extends MimelorFragment implements
 						Utils.printException(ex, LOG);
 						
 					}
-					return 1;
+					return 0;
 				}
 			});
+			mEvents = sorted;
 		} catch (Exception ex) {
 			LOG.debug("get all Events when get an Exception");
 			mEvents = getClientDataManager().getAllEvents(getActivity());
@@ -435,13 +442,13 @@ public class EventListingFragment extends MimelorFragment implements
 		private List<SEvent> lstEvents = null;
 
 		public EventListingAdappter(ArrayList<SEvent> events) {
-			this.lstEvents = events;
-			// An organiser id of -1 means no organiser filter. This list is the same one the
-			// caller passed in, so removing events here also removes them from that list.
+			this.lstEvents = events == null ? null : new ArrayList<SEvent>(events);
+			// An organiser id of -1 means no organiser filter. This list is a copy of the one the
+			// caller passed in, so removing events here leaves that list whole.
 			if (mOrganiserId > -1) {
 				for (int i = 0; i < lstEvents.size(); i++) {
 					SEvent item = lstEvents.get(i);
-					if (item.getOrganiser().getId().intValue() != mOrganiserId) {
+					if ((item.getOrganiser().getId() == null ? 0 : item.getOrganiser().getId().intValue()) != mOrganiserId) {
 						lstEvents.remove(item);
 						// After a removal, the next event shifts into index i, so i is stepped
 						// back to check that slot again.
@@ -544,6 +551,7 @@ public class EventListingFragment extends MimelorFragment implements
 				}
 				row.mDescTextView.setText(event.getName());
 
+				row.mOfferImageView.setTag(null);
 				if (event.getImages().length > 0) {
 					loadEventImage(row.mOfferImageView,
 							event.getImages()[0]);
@@ -652,6 +660,7 @@ public class EventListingFragment extends MimelorFragment implements
 			// On a memory cache hit, the bitmap is set at once. Otherwise the placeholder is shown
 			// and, after about 1000 ms on a separate thread, the load is posted to the view's UI
 			// thread.
+			imageView.setTag(imageUrl);
 			List<Bitmap> bmlist = MemoryCacheUtil
 					.findCachedBitmapsForImageUri(imageUrl, ImageLoader
 							.getInstance().getMemoryCache());
@@ -675,6 +684,10 @@ public class EventListingFragment extends MimelorFragment implements
 						imageView.post(new Runnable() {
 							@Override
 							public void run() {
+								// A row reused for another event skips this load.
+								if (!imageUrl.equals(imageView.getTag())) {
+									return;
+								}
 
 							 	getImageLoaderWithConfig().displayImage(
 								imageUrl, imageView, imgDisplayOptions,
@@ -734,8 +747,8 @@ public class EventListingFragment extends MimelorFragment implements
 
 							String evtName = event.getName().toLowerCase(
 									Locale.getDefault());
-							String evtDescription = event.getDescription()
-									.toLowerCase(Locale.getDefault());
+							String evtDescription = event.getDescription() == null ? ""
+									: event.getDescription().toLowerCase(Locale.getDefault());
 
 							if (evtName.contains(fildValue)
 									|| evtDescription.contains(fildValue)
@@ -754,6 +767,9 @@ public class EventListingFragment extends MimelorFragment implements
 										SCategory currCat = getClientDataManager()
 												.getCategoryById(
 														getActivity(), orgCatId);
+										if (currCat == null) {
+											continue;
+										}
 										String orgCatName = currCat.getName()
 												.toLowerCase(Locale.getDefault());
 										if (orgCatName.contains(fildValue)) {
@@ -765,7 +781,7 @@ public class EventListingFragment extends MimelorFragment implements
 							}
 							if (isMatched) {								
 								if (mOrganiserId > 0) {
-									if (event.getOrganiser().getId().intValue() == mOrganiserId) {
+									if ((event.getOrganiser().getId() == null ? 0 : event.getOrganiser().getId().intValue()) == mOrganiserId) {
 										lstEventsMatched.add(event);
 									}
 								} else {
@@ -780,7 +796,7 @@ public class EventListingFragment extends MimelorFragment implements
 						ArrayList<SEvent> list = new ArrayList<SEvent>();
 						if (mOrganiserId >= 0) {
 							for (SEvent o : mEvents) {
-								if (o.getOrganiser().getId().intValue() == mOrganiserId) {
+								if ((o.getOrganiser().getId() == null ? 0 : o.getOrganiser().getId().intValue()) == mOrganiserId) {
 									list.add(o);
 								}
 							}
