@@ -413,8 +413,10 @@ public class FollowFragment extends MimelorFragment implements View.OnClickListe
 					
 					if (outletIdsList != null && outletIdsList.length >= 0) {
 						
-						SOutlet outlet = this.getClientDataManager().getOutletById(this.getActivity(), outletIdsList[0]);
-						this.getClientDataManager().getMerchantById(this.getActivity(), outlet.getMerchantId());
+						SOutlet outlet = outletIdsList.length > 0 ? this.getClientDataManager().getOutletById(this.getActivity(), outletIdsList[0]) : null;
+						if (outlet != null) {
+							this.getClientDataManager().getMerchantById(this.getActivity(), outlet.getMerchantId());
+						}
 						SFollow mfu = new SFollow();
 						mfu.setObjectId(-10);
 						mfu.setType(SFollow.Type.MERCHANT);
@@ -677,14 +679,13 @@ public class FollowFragment extends MimelorFragment implements View.OnClickListe
 
 		for (SFollow f : list) {
 
-			if (f.getStatus() == SFollow.Status.FOLLOW) {
+			if (f.getType() == SFollow.Type.OUTLET && f.getStatus() == SFollow.Status.FOLLOW) {
 				followCount++;
 			}
 		}
 
-		// This counts FOLLOW entries of every type in the queue, not only outlets, and compares
-		// the count with the number of outlets. For example, 5 outlets and 5 FOLLOW entries give
-		// true.
+		// This counts outlet FOLLOW entries in the queue and compares the count with the number
+		// of outlets. For example, 5 outlets and 5 outlet FOLLOW entries give true.
 		return (followCount == mLstFollowAll.size());
 	}
 	
