@@ -187,7 +187,7 @@ public class MerchantFragment extends MimelorFragment implements View.OnClickLis
 				try {
 					Float dist = Utils.distance(lat, lng, l.getCoordinates().getLatitude(),
 							l.getCoordinates().getLongitude());
-					if (dist != null) {
+					if (dist != null && dist >= 0) {
 						locationsDistances.put(l.getId(), dist);
 					}
 				} catch (Exception e) {
@@ -344,12 +344,14 @@ public class MerchantFragment extends MimelorFragment implements View.OnClickLis
 
 					@Override
 					public int compare(SOutlet lhs, SOutlet rhs) {
-						// If either outlet has no entry, get() yields null, compareTo throws, and
-						// the exception leaves the result at 1.
+						// Outlets with no entry sort after those with a distance and are equal
+						// to each other.
 						int result = 1;
 						try {
 							Float lhsDist = sortDistances.get(lhs.getId());
 							Float rhsDist = sortDistances.get(rhs.getId());
+							if (lhsDist == null) return (rhsDist == null) ? 0 : 1;
+							if (rhsDist == null) return -1;
 							result = lhsDist.compareTo(rhsDist);
 						} catch (Exception ex) {
 						}
@@ -473,7 +475,7 @@ public class MerchantFragment extends MimelorFragment implements View.OnClickLis
 			TrackingTask.trackActionAsync(getActivity(), SClientManager.TrackActionType.SMS, 
 					SClientManager.TrackObjectType.MERCHANT, mMerchant.getId());
 		}
-		super.onFacebookShareCallback(success);
+		super.onSMSShareCallback(success);
 	}
 
 	@Override
