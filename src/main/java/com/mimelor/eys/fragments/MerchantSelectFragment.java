@@ -168,6 +168,8 @@ implements AdapterView.OnItemClickListener{
 				}
 				SCampaign campaign = SClientManager.getInstance().
 						getCampaignById(getActivity(), coupon.getCampaignId());
+				if(campaign == null)
+					continue;
 				SMerchant merchant = SClientManager.getInstance().getMerchantById(getActivity(), campaign.getMerchantId());
 				// A merchant with several coupons is listed once, matched by id.
 				boolean isDuplicate = false;
@@ -269,8 +271,10 @@ implements AdapterView.OnItemClickListener{
 							Date ldate = lhs.getStartTime();
 							Date rdate = rhs.getStartTime();
 							int result;
-							// The arguments are swapped so that later start times sort first. A
-							// pair whose start times cannot be compared reports 1.
+							// The arguments are swapped so that later start times sort first.
+							// Campaigns without a start time are kept after dated ones.
+							if (ldate == null || rdate == null)
+								return ldate == rdate ? 0 : (ldate == null ? 1 : -1);
 							result = (int) rdate.compareTo(ldate);
 							return result;
 						} catch (Exception e) {
@@ -301,6 +305,8 @@ implements AdapterView.OnItemClickListener{
 	{
 		LOG.info("reload Adapter");
 		// Cleared first, so it stays null when the list view or the merchant list is missing.
+		FilterItemAdapter previousAdapter = mMerchantAdapter;
+		ArrayList<SMerchant> previousMerchants = mMerchants;
 		mMerchantAdapter = null;
 		try{
 			 if(mListView != null){
@@ -361,6 +367,11 @@ implements AdapterView.OnItemClickListener{
 					}
 			}
 		}catch(Exception e){
+			// The list still shows the previous rows, so keep the state that matches them.
+			if(mListView != null && mListView.getAdapter() == previousAdapter){
+				mMerchantAdapter = previousAdapter;
+				mMerchants = previousMerchants;
+			}
 			throw new Exception(e);
 		}
 		
