@@ -304,18 +304,15 @@ public abstract class MimelorFragment extends SherlockFragment {
 			loadView();
 			setViewVisible(true);
 
-			// The update runs on a plain Thread rather than UpdateContentTask. Its result is
-			// dropped, refreshView is not called from this path, and onDestroy cannot cancel it.
+			// The update runs in UpdateContentTask, beside other tasks. A successful result calls
+			// refreshView, and onDestroy can cancel it.
 			if (shouldUpdateContent()) {
 				// Now update the content on a background thread
-				Thread thread = new Thread(new Runnable() {
-					@Override
-					public void run() {
-						updateContentInBackground();
-					}
-				});
-
-				thread.start();
+				mUpdateContentTask = new UpdateContentTask();
+				if (android.os.Build.VERSION.SDK_INT >= 11)
+					mUpdateContentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+				else
+					mUpdateContentTask.execute((Void) null);
 			}
 		}
 	}
