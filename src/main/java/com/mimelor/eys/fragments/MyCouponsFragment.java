@@ -128,6 +128,11 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
     private boolean isShowingNewCouponList = true;
 
     /**
+     * Incremented on the UI thread for every list update. Only the latest update is applied.
+     */
+    private int mUpdateGeneration = 0;
+
+    /**
      * Adapter over mCoupons that also provides text search. It refreshes itself when a delayed
      * image load completes.
      */
@@ -203,6 +208,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 
                     // Only the first campaign image is shown. With no images, the row keeps
                     // whatever image it already has.
+                    row.mOfferImageView.setTag(null);
                     if (campaign.getImages().length > 0) {
                         loadCampaignImage(row.mOfferImageView, campaign.getImages()[0]);
                     }
@@ -267,6 +273,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
         private void loadCampaignImage(final ImageView imageView, final String imageUrl) {
             // A memory-cache hit is shown synchronously using the first cached bitmap for the URI.
             // A miss shows the default image first and loads in the background.
+            imageView.setTag(imageUrl);
             List<Bitmap> lstBitmaps = MemoryCacheUtil.findCachedBitmapsForImageUri(imageUrl, ImageLoader.getInstance()
                     .getMemoryCache());
             if (lstBitmaps != null && lstBitmaps.size() > 0) {
@@ -289,6 +296,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
                         imageView.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!imageUrl.equals(imageView.getTag())) return;
                                 getImageLoaderWithConfig().displayImage(imageUrl, imageView, imgDisplayOptions,
                                         new SimpleImageLoadingListener() {
 
@@ -361,8 +369,9 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
                                         continue;
                                     }
 
-                                    String campaignDescription = campaign.getDescription().toLowerCase(Locale.getDefault());
-                                    if (campaignDescription.contains(searchWord)) {
+                                    String campaignDescription = campaign.getDescription() != null ? campaign
+                                            .getDescription().toLowerCase(Locale.getDefault()) : null;
+                                    if (campaignDescription != null && campaignDescription.contains(searchWord)) {
                                         lstMatchItems.add(coupon);
                                         continue;
                                     }
@@ -386,6 +395,9 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 
                                     boolean gotMatchingCategory = false;
                                     for (SCategory category : lstCategories) {
+                                        if (category == null || category.getName() == null) {
+                                            continue;
+                                        }
                                         String categoryName = category.getName().toLowerCase(Locale.getDefault());
                                         if (categoryName.contains(searchWord)) {
                                             gotMatchingCategory = true;
@@ -420,6 +432,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 
     private ImageButton mSeachButton;
     private EditText mSearchEditText;
+    private TextWatcher mSearchWatcher;
 
     private static DateFormat mDateFormatter;
 
@@ -558,6 +571,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
 
     private void updateCoupons(final ArrayList<SCoupon> coupons) throws Exception {
         LOG.info("updateCoupons");
+        final int generation = ++mUpdateGeneration;
         Thread thread = new Thread(new Runnable() {
 
             @Override
@@ -569,6 +583,9 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != mUpdateGeneration) {
+                            return;
+                        }
                         if (filtered != null) {
                             mCoupons = filtered;
                         }
@@ -598,7 +615,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
         if (mMerchantFilter != null) {
             for (SCoupon coupon : lstCouponsTamps) {
                 SCampaign campaign = getClientDataManager().getCampaignById(getActivity(), coupon.getCampaignId());
-                if (campaign.getMerchantId().intValue() == mMerchantFilter.getId()) {
+                if (campaign != null && campaign.getMerchantId().intValue() == mMerchantFilter.getId()) {
                     result.add(coupon);
                 }
             }
@@ -752,7 +769,7 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
                     try {
                         Float dist = Utils.distance(lat, lng, l.getCoordinates().getLatitude(), l.getCoordinates()
                                 .getLongitude());
-                        if (dist != null) {
+                        if (dist != null && dist >= 0) {
                             lstLocationsDistances.put(l.getId(), dist);
                         }
                     } catch (Exception e) {
@@ -781,7 +798,8 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
             } else {
                 onClick(mNewCouponsBtn);
                 showTurnOnExpiryAlertsIfOffDialog();
-                mSearchEditText.addTextChangedListener(new TextWatcher() {
+                mSearchEditText.removeTextChangedListener(mSearchWatcher);
+                mSearchEditText.addTextChangedListener(mSearchWatcher = new TextWatcher() {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         if (mAdapter != null) {
@@ -1038,13 +1056,12 @@ public class MyCouponsFragment extends MimelorFragment implements AdapterView.On
                 String hrsStr;
                 String strEx;
 
-                // Zero days reads "0 DAY" and zero leftover hours reads "0 HR". Any positive count
-                // takes the plural.
-                if (diffDays > 0) {
+                // Only a count of exactly one takes the singular.
+                if (diffDays != 1) {
                     daysStr = " DAYS";
                 } else
                     daysStr = " DAY";
-                if (diffHours - 24 * diffDays > 0) {
+                if (diffHours - 24 * diffDays != 1) {
                     hrsStr = " HRS";
                 } else
                     hrsStr = " HR";
