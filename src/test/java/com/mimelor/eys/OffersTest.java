@@ -126,8 +126,9 @@ public class OffersTest extends AppTest {
 		for (String s : new String[] {"ENDS " + date, "$100.00", "40%", "$60.00", "BUY NOW", "Paid coupons are not refundable."}) {
 			assertTrue(s + " in " + shown, shown.contains(s + "\n"));
 		}
-		// The nearest outlet comes first.
+		// The nearest outlet comes first, with its distance.
 		assertTrue(shown, shown.indexOf("L2-05") > 0 && shown.indexOf("L2-05") < shown.indexOf("G-03"));
+		assertTrue(shown, text(details.findViewById(R.id.tvOfferDistance)).endsWith("km\n"));
 
 		// The visit reaches the backend as a browse of this campaign.
 		waitFor(new Callable<Boolean>() {

@@ -286,7 +286,7 @@ public class OfferDetailsFragment extends MimelorFragment implements OnClickList
                 try {
                     Float dist = Utils.distance(lat, lng, l.getCoordinates().getLatitude(), l
                             .getCoordinates().getLongitude());
-                    if (dist != null) {
+                    if (dist != null && dist >= 0) {
                         mLocationsDistances.put(l.getId(), dist);
                     }
                 } catch (Exception e) {
@@ -675,11 +675,17 @@ public class OfferDetailsFragment extends MimelorFragment implements OnClickList
                 Collections.sort(allCampaignOutlets, new Comparator<SOutlet>() {
                     @Override
                     public int compare(SOutlet lhs, SOutlet rhs) {
-                        // An outlet with no entry in outletsDistance makes compareTo throw, and
-                        // that comparison is then answered as "greater than" the other outlet.
+                        // An outlet with no entry in outletsDistance sorts after every outlet
+                        // that has one.
                         try {
                             Float lhsDist = outletsDistance.get(lhs.getId());
                             Float rhsDist = outletsDistance.get(rhs.getId());
+                            if (lhsDist == null) {
+                                return rhsDist == null ? 0 : 1;
+                            }
+                            if (rhsDist == null) {
+                                return -1;
+                            }
                             return lhsDist.compareTo(rhsDist);
                         } catch (Exception e) {
                         }
@@ -739,7 +745,7 @@ public class OfferDetailsFragment extends MimelorFragment implements OnClickList
             // hide location group.
             mCampaignDistanceTextView.setVisibility(View.GONE);
         } else {
-            mCampaignDistanceTextView.setVisibility(View.GONE);
+            mCampaignDistanceTextView.setVisibility(View.VISIBLE);
             mCampaignDistanceTextView.setText(distanceStr);
         }
         String s = campaign.gettAndC();
@@ -844,7 +850,9 @@ public class OfferDetailsFragment extends MimelorFragment implements OnClickList
         if(mImagesAdapter!=null &&mOfferImagePager!=null){
             mImagesAdapter.notifyDataSetChanged();
         }
-        mCouponBtn.setBackgroundResource(R.drawable.btn_rounded_purple_bg);
+        if (!isSoldOutCampaign) {
+            mCouponBtn.setBackgroundResource(R.drawable.btn_rounded_purple_bg);
+        }
       }
     }
 
