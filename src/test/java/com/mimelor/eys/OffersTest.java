@@ -245,7 +245,7 @@ public class OffersTest extends AppTest {
 	private static String timeLeft(int days) {
 		long diff = midnight(days).getTimeInMillis() - System.currentTimeMillis();
 		long d = diff / 86400000L, h = diff / 3600000L - 24 * d;
-		return d + (d > 0 ? " DAYS " : " DAY ") + h + (h > 0 ? " HRS" : " HR");
+		return d + (d != 1 ? " DAYS " : " DAY ") + h + (h != 1 ? " HRS" : " HR");
 	}
 
 	private static Calendar midnight(int days) {

@@ -337,17 +337,18 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 			    // newest first, because the arguments are reversed in rdate.compareTo(ldate).
 			    Collections.sort(result, new Comparator<SCampaign>() {
 			        public int compare(SCampaign lhs, SCampaign rhs) {
-			        	int comparison = 1;
+			        	int comparison = 0;
 			        	try{
 			        		if (isLocationEnabled){
 			        			Float dr, dl;
 			        			dl = Utils.getDistanceFromCurrentLocation(OffersListingFragment.this.getActivity(), lhs);
 			        			dr = Utils.getDistanceFromCurrentLocation(OffersListingFragment.this.getActivity(), rhs);
-			        			comparison = dl.compareTo(dr);
+			        			// Campaigns without a distance or start time are kept after the others.
+			        			comparison = dl == null || dr == null ? (dl == dr ? 0 : (dl == null ? 1 : -1)) : dl.compareTo(dr);
 			        		}else{
 			        			Date ldate = lhs.getStartTime();
 			        			Date rdate = rhs.getStartTime();
-			        			comparison = rdate.compareTo(ldate);
+			        			comparison = ldate == null || rdate == null ? (ldate == rdate ? 0 : (ldate == null ? 1 : -1)) : rdate.compareTo(ldate);
 			        		}
 			        	}catch (Exception e){		        		
 			        	}
@@ -382,6 +383,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 	
 	@Override
 	protected void loadView() {
+		mInputSearch.removeTextChangedListener(this);
 		mInputSearch.addTextChangedListener(this);
 
 		// An OUTLET_ID argument lists that outlet's active campaigns and returns early. It skips
@@ -422,7 +424,10 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 		if (getArguments() != null && (getArguments().containsKey("MERCHANT_ID")))
 			mId = getArguments().getInt("MERCHANT_ID");
 		
-		updateContentsFor(mId, cId,mZoneFilter);
+		if (mMerchantFilter != null || mCategoryFilter != null)
+			updateContentsForCurrentSelection();
+		else
+			updateContentsFor(mId, cId,mZoneFilter);
 		
 		//Adding search filter
 		if (getArguments() != null && getArguments().containsKey("search-text")) {
@@ -449,12 +454,15 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 		boolean result = false;
 		try{
 			boolean categorisUpdated = getClientDataManager().updateCategoriesSynchronusly(getActivity());
+			result = categorisUpdated;
 			boolean campaignsUpdated = getClientDataManager().updateCampaignsSynchronusly(getActivity());
+			result |= campaignsUpdated;
 			boolean merchantsUpdated = getClientDataManager().updateMerchantsSynchronusly(getActivity());
 			// The result is true if any of the three updates reported a change. With no network,
 			// no update is attempted and the result is false.
 			result = categorisUpdated | campaignsUpdated | merchantsUpdated;
 		}catch(Exception e) {
+			Utils.printException(e, LOG);
 		}
 		return result;
 	}
@@ -573,6 +581,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 	public class OffersListingAdappter extends BaseAdapter implements Filterable {
 		private DisplayImageOptions imgDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc()
 				.showImageOnLoading(R.drawable.n_image_default).showImageOnFail(R.drawable.n_image_default).build();
+		private Filter mFilter;
 
 		/**
 		 * A null list becomes an empty one. Building an adapter over an empty list always shows
@@ -649,6 +658,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 
 				row.mDescTextView.setText(campaign.getName());
 
+				row.mOfferImageView.setTag(null);
 				if (campaign.getImages().length > 0) {
 					loadCampaignImage(row.mOfferImageView, campaign.getImages()[0]);
 				}
@@ -694,6 +704,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 			// after a one-second pause on a background thread the load is posted back to the
 			// view's UI thread. On completion the list redraws, and the next getView finds the
 			// bitmap in the memory cache.
+			imageView.setTag(imageUrl);
 			List<Bitmap> lstBitmaps = MemoryCacheUtil.findCachedBitmapsForImageUri(imageUrl, ImageLoader.getInstance().getMemoryCache());
 			
 			if(lstBitmaps != null && lstBitmaps.size()>0){
@@ -719,6 +730,8 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 							@Override
 							public void run() {
 								
+								if (!imageUrl.equals(imageView.getTag()))
+									return;
 								getImageLoaderWithConfig().displayImage(imageUrl, imageView,imgDisplayOptions, new SimpleImageLoadingListener(){
 									
 									@Override
@@ -742,8 +755,10 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 		@SuppressLint("DefaultLocale")
 		@Override
 		public Filter getFilter() {
-			// A new Filter is built on every call, so each keystroke gets a fresh one.
-			return new Filter() {
+			// One Filter is built per adapter and reused, so its searches run in order.
+			if (mFilter != null)
+				return mFilter;
+			return mFilter = new Filter() {
 
 				@SuppressWarnings("unchecked")
 				@Override
@@ -751,8 +766,10 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 						FilterResults results) {
 					// This also replaces the list the item click handler reads, so clicks stay
 					// aligned with the filtered rows.
+					if (mAdapter != OffersListingAdappter.this)
+						return;
 					mFilteredCampaigns = (ArrayList<SCampaign>) results.values;
-					mAdapter.notifyDataSetChanged();
+					notifyDataSetChanged();
 				}
 
 				@Override
@@ -781,7 +798,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 									continue;
 								}else{
 									
-									 campaignName = campaign.getDescription().toLowerCase(Locale.getDefault());
+									 campaignName = campaign.getDescription() == null ? "" : campaign.getDescription().toLowerCase(Locale.getDefault());
 									 if( campaignName.contains(searchWord)){
 											lstMatchItems.add(campaign);
 											continue;
@@ -804,6 +821,8 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 											 
 											 for (SCategory category : lstCategories) {
 												
+												 if (category == null || category.getName() == null)
+													 continue;
 												 String categoryName =  category.getName().toLowerCase(Locale.getDefault());
 												 if(categoryName.contains(searchWord)){
 													 lstMatchItems.add(campaign);
@@ -884,17 +903,17 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 					// Integer division truncates, so the numbers are whole days and whole hours.
 					// Example: 50.5 hours left gives hrs = 50 and days = 2, and the hour part
 					// shown is 50 - 48 = 2, giving "2 DAYS 2 HRS". With under 24 hours left, days
-					// is 0 and the singular " DAY" is used.
+					// is 0 and the plural " DAYS" is used; only exactly 1 uses the singular.
 					long diff = mendMS - mnowMS;
 					long hrs = diff / (1000 * 60 * 60);
 					long days = diff / (1000 * 60 * 60 *24);
 					String daysstr;
-					if (days > 0)
+					if (days != 1)
 						daysstr = " DAYS";
 					else 
 						daysstr = " DAY";
 					String hrsstr;
-					if (hrs-(24*days) > 0)
+					if (hrs-(24*days) != 1)
 						hrsstr = " HRS";
 					else
 						hrsstr = " HR";
@@ -939,7 +958,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 					String endstr = "ENDED";
 					SpannableString endstrSpan = new SpannableString(endstr);
 					endstrSpan.setSpan(new RelativeSizeSpan(0.85f), 0, endstr.length(), 0);
-					sequence = TextUtils.concat(endstr);
+					sequence = TextUtils.concat(endstrSpan);
 				}
 			
 			} catch (Exception e) {
