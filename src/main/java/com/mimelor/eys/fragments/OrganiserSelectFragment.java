@@ -125,7 +125,9 @@ implements AdapterView.OnItemClickListener{
 					// second organiser whose name is already listed is dropped together with its
 					// id.
 					if(addNewNameToList(organiserName)){
-						lstOrganiserIds.add(event.getOrganiser().getId());
+						// A missing id is kept as 0, as in getOrganiserName.
+						Integer organiserId = event.getOrganiser().getId();
+						lstOrganiserIds.add(organiserId != null ? organiserId : 0);
 					}
 				 }
 				 mCampaignTypeAdapter = new CampaignTypeAdapter(getActivity(), 
