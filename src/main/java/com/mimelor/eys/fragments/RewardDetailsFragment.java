@@ -336,15 +336,19 @@ public class RewardDetailsFragment extends MimelorFragment implements View.OnCli
 						@Override
 						public int compare(SOutlet lhs, SOutlet rhs) {
                             
-                            // If either outlet has no distance, the lookup gives null, compareTo
-                            // throws, and the result stays 1. Outlets with a known distance sort
-                            // ascending, so a stored -1 (distance 0) comes before 0.5 and 3.2.
+                            // Outlets with no distance sort after those with one. Outlets with a
+                            // known distance sort ascending, so a stored -1 (distance 0) comes
+                            // before 0.5 and 3.2.
                             int result = 1;
                             
                             try {
                                 Float lhsDist = outletsDistance.get(lhs.getId());
                                 Float rhsDist = outletsDistance.get(rhs.getId());
-                                result = lhsDist.compareTo(rhsDist);
+                                if (lhsDist == null || rhsDist == null) {
+                                    result = lhsDist == null ? (rhsDist == null ? 0 : 1) : -1;
+                                } else {
+                                    result = lhsDist.compareTo(rhsDist);
+                                }
                             } catch (Exception e) {
                             }
                             
@@ -391,7 +395,7 @@ public class RewardDetailsFragment extends MimelorFragment implements View.OnCli
 			if (distanceStr == null) {
 				mCampaignDistanceTextView.setVisibility(View.GONE);
 			} else {
-				mCampaignDistanceTextView.setVisibility(View.GONE);
+				mCampaignDistanceTextView.setVisibility(View.VISIBLE);
 				mCampaignDistanceTextView.setText(distanceStr);
 			}
 
@@ -843,7 +847,7 @@ public class RewardDetailsFragment extends MimelorFragment implements View.OnCli
 			for (final SLocation l : locations) {
 				try {
 					final Float dist = Utils.distance(lat, lng, l.getCoordinates().getLatitude(), l.getCoordinates().getLongitude());
-					if (dist != null) {
+					if (dist != null && dist >= 0) {
 						// Keyed by location id, not outlet id. A location whose distance
 						// computation throws or returns null is skipped, and the loop goes on with
 						// the rest.
