@@ -351,16 +351,17 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
 
                     @Override
                     public int compare(SCampaign lhs, SCampaign rhs) {
-                        int comparison = 1;
+                        int comparison = 0;
                         try {
+                            // Campaigns without a distance or start time are kept after the others.
                             if (isLocationEnabled) {
                                 Float dl = Utils.getDistanceFromCurrentLocation(getActivity(), lhs);
                                 Float dr = Utils.getDistanceFromCurrentLocation(getActivity(), rhs);
-                                comparison = dl.compareTo(dr);
+                                comparison = dl == null || dr == null ? (dl == dr ? 0 : (dl == null ? 1 : -1)) : dl.compareTo(dr);
                             } else {
                                 Date ldate = lhs.getStartTime();
                                 Date rdate = rhs.getStartTime();
-                                comparison = rdate.compareTo(ldate);
+                                comparison = ldate == null || rdate == null ? (ldate == rdate ? 0 : (ldate == null ? 1 : -1)) : rdate.compareTo(ldate);
                             }
 
                         } catch (Exception ex) {
@@ -394,6 +395,7 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
 
     @Override
     protected void loadView() {
+        mInputSearch.removeTextChangedListener(this);
         mInputSearch.addTextChangedListener(this);
         // An OUTLET_ID argument takes a separate path and returns early. The category, merchant
         // and search-text arguments are ignored. If the outlet has no rewards, it falls back to
@@ -428,7 +430,12 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
             merchantId = getArguments().getInt("MERCHANT_ID");
         }
 
-        updateContentsFor(merchantId, categoryId);
+        if (categoryId != null) mCategoryFilter = getClientDataManager().getCategoryById(getActivity(), categoryId);
+        if (merchantId != null) mMerchantFilter = getClientDataManager().getMerchantById(getActivity(), merchantId);
+        if (mMerchantFilter != null || mCategoryFilter != null || mSortCriteria != null)
+            updateContentsForCurrentSelection();
+        else
+            updateContentsFor(merchantId, categoryId);
         // The search text is applied after updateContentsFor, because that call clears the field.
         // Setting the text here filters the adapter that was just built.
         if (getArguments() != null && getArguments().containsKey("search-text")) {
@@ -449,17 +456,17 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
     protected boolean updateContentInBackground() {
         boolean result = false;
         // The |= operator is not short-circuiting, so the campaign and merchant updates still run
-        // after the category update reports a change. An exception drops every partial result, and
-        // the method then returns false.
+        // after the category update reports a change. An exception is logged, and the updates
+        // that finished before it still count.
         if (!Utils.isNetworkAvailable(getActivity())) {
             result = false;
         } else {
             try {
-                boolean isUpdated = getClientDataManager().updateCategoriesSynchronusly(getActivity());
-                isUpdated |= getClientDataManager().updateCampaignsSynchronusly(getActivity());
-                isUpdated |= getClientDataManager().updateMerchantsSynchronusly(getActivity());
-                result = isUpdated;
+                result = getClientDataManager().updateCategoriesSynchronusly(getActivity());
+                result |= getClientDataManager().updateCampaignsSynchronusly(getActivity());
+                result |= getClientDataManager().updateMerchantsSynchronusly(getActivity());
             } catch (Exception e) {
+                Utils.printException(e, LOG);
             }
         }
         return result;
@@ -572,6 +579,7 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
     }
 
     public class RewardsListingAdappter extends BaseAdapter implements Filterable {
+        private Filter mFilter;
 
         private DisplayImageOptions imgDisplayOptions = new DisplayImageOptions.Builder().cacheInMemory()
                 .cacheOnDisc()
@@ -633,6 +641,7 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
             final SCampaign campaign = mFilteredCampaigns.get(position);
 
             row.clearContent();
+            row.mOfferImageView.setTag(null);
             row.setBackgroundColor(getResources().getColor(R.color.color_248_228_228_dark_pink));
             if (campaign != null) {
                 SMerchant merchant = getClientDataManager().getMerchantById(getActivity(),
@@ -674,6 +683,7 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
         private void loadCampaignImage(final ImageView imageView, final String imageUrl) {
             // On a memory cache hit the bitmap is shown at once. On a miss the placeholder is set,
             // and after one second the load is posted to the view's UI thread.
+            imageView.setTag(imageUrl);
             final List<Bitmap> lstBitmaps = MemoryCacheUtil.findCachedBitmapsForImageUri(
                     imageUrl,
                     ImageLoader.getInstance().getMemoryCache());
@@ -696,6 +706,7 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
                         Runnable myRunnable = new Runnable() {
                             @Override
                             public void run() {
+                                if (!imageUrl.equals(imageView.getTag())) return;
                                 getImageLoaderWithConfig().displayImage(imageUrl,
                                         imageView,
                                         imgDisplayOptions,
@@ -723,16 +734,20 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
         @Override
         @SuppressLint("DefaultLocale")
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            // One Filter is built per adapter and reused, so its searches run in order.
+            if (mFilter != null)
+                return mFilter;
+            Filter filter = mFilter = new Filter() {
                 @SuppressWarnings("unchecked")
                 @Override
                 protected void publishResults(CharSequence constraint,
                                               FilterResults results) {
                     // Filter calls publishResults on the UI thread. It replaces the fragment-wide
-                    // mFilteredCampaigns and notifies whatever adapter mAdapter holds at that
-                    // moment.
+                    // mFilteredCampaigns unless mAdapter has since been replaced.
+                    if (mAdapter != RewardsListingAdappter.this)
+                        return;
                     mFilteredCampaigns = (ArrayList<SCampaign>) results.values;
-                    mAdapter.notifyDataSetChanged();
+                    notifyDataSetChanged();
                 }
 
                 @Override
@@ -743,8 +758,8 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
                     String searchWord = constraint.toString().toLowerCase(Locale.getDefault());
                     ArrayList<SCampaign> values = new ArrayList<SCampaign>();
                     // values starts as an empty list and is only reassigned after the loop
-                    // finishes. If any campaign throws, for example on a null name or description,
-                    // the result is an empty list.
+                    // finishes. A missing description or category is skipped; any other exception leaves
+                    // the result empty.
                     try {
                         if (searchWord != null && searchWord.length() != 0) {
                             ArrayList<SCampaign> lstCampaigns = new ArrayList<SCampaign>(mCampaigns);
@@ -760,7 +775,7 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
                                     lstMatchItems.add(campaign);
                                     continue;
                                 } else {
-                                    String campaignDescription = campaign.getDescription().toLowerCase(Locale.getDefault());
+                                    String campaignDescription = campaign.getDescription() == null ? "" : campaign.getDescription().toLowerCase(Locale.getDefault());
                                     if (campaignDescription.contains(searchWord)) {
                                         lstMatchItems.add(campaign);
                                         continue;
@@ -777,6 +792,8 @@ public class RewardsListingFragment extends MimelorFragment implements TextWatch
                                                 lstCategories.add(category);
                                             }
                                             for (SCategory category : lstCategories) {
+                                                if (category == null || category.getName() == null)
+                                                    continue;
                                                 String categoryName = category.getName().toLowerCase(Locale.getDefault());
                                                 if (categoryName.contains(searchWord)) {
                                                     lstMatchItems.add(campaign);
