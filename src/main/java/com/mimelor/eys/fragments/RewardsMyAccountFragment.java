@@ -201,7 +201,7 @@ public class RewardsMyAccountFragment extends MimelorFragment implements View.On
             @Override
             public void onCompleteRequest(boolean success) {
                 // A failed refresh keeps the cached transactions on screen.
-                if (success) {
+                if (success && getActivity() != null) {
                     updateWalletTransactions(getClientDataManager().getUserWalletTransactions(getActivity()));
                 }
             }
