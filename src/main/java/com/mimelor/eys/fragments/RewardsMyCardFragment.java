@@ -354,9 +354,8 @@ public class RewardsMyCardFragment extends MimelorFragment implements View.OnCli
 				// A null path makes handleBigCameraPhoto skip processing when the camera returns.
 				strCurrentPhotoPath = null;
 			}
+	        startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
 	    }
-	    
-	    startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
 	}
 	
 	/* Choose existing photo */
@@ -401,12 +400,15 @@ public class RewardsMyCardFragment extends MimelorFragment implements View.OnCli
 			ContentResolver contentResolver = getActivity().getContentResolver();
 			Cursor cursor = contentResolver.query(uri, projection, null, null, null);
 			// With no cursor, the path is taken from the URI itself, as for file URIs. The cursor
-			// is closed once the single value is read.
+			// is always closed once reading ends.
 			if (cursor != null){
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-				cursor.moveToFirst();
-				path = cursor.getString(column_index);
-				cursor.close();
+				try{
+					int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+					if (cursor.moveToFirst())
+						path = cursor.getString(column_index);
+				}finally{
+					cursor.close();
+				}
 			}else{
 				path = uri.getPath();
 			}
