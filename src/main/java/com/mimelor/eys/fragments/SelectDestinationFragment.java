@@ -240,6 +240,8 @@ public class SelectDestinationFragment extends MimelorFragment implements
 	 */
 	public class FindAddressTask extends AsyncTask<String, Void, LatLng> {
 
+		private boolean mLookupFailed = false;
+
 		@Override
 		protected void onPreExecute() {
 			showLoadingView();
@@ -277,6 +279,8 @@ public class SelectDestinationFragment extends MimelorFragment implements
 							GMapV2Direction md = new GMapV2Direction();
 							
 							Document mDoc = md.getDocument(latlng, endpoint, "walking");
+							if (mDoc == null)
+								mLookupFailed = true;
 							ArrayList<LatLng> directionPoint = md.getDirection(mDoc);
 							
 							// An address that resolves but has no walking route yields null, so
@@ -290,6 +294,7 @@ public class SelectDestinationFragment extends MimelorFragment implements
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						mLookupFailed = true;
 					}
 				}
 			}
@@ -305,7 +310,11 @@ public class SelectDestinationFragment extends MimelorFragment implements
 			SelectDestinationFragment.this.mFindAddressTask = null;
 			if (!this.isCancelled()) {
 
-				if (result == null) {
+				if (result == null && mLookupFailed) {
+					Utils.showAlertDialog(true,
+							SelectDestinationFragment.this.getActivity(),
+							"Error", "Unable to look up the address. Please check your network connection and try again.", null);
+				} else if (result == null) {
 					Utils.showAlertDialog(true,
 							SelectDestinationFragment.this.getActivity(),
 							"Error", "Please enter a valid address.", null);
