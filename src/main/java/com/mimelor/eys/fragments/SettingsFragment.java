@@ -1,5 +1,6 @@
 package com.mimelor.eys.fragments;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -96,46 +97,46 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
 
             @Override
             public void onCompleteRequest(SRequest.Response response) {
-                // Clearing the reference re-enables clicks. On success each checkbox is redrawn
+                // Clearing the reference re-enables clicks. After each reply each checkbox is redrawn
                 // from the stored preferences rather than from the local toggle made in onClick.
                 mUpdatePreferenceTask = null;
                 hideLoadingView();
+                if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.GENERAL_ALERT)) {
+                    mGeneralCheckBox.setSelected(true);
+                    mGeneralCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
+                }
+                else {
+                    mGeneralCheckBox.setSelected(false);
+                    mGeneralCheckBox.setCheckMarkDrawable(R.color.transparent);
+                }
+
+                if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.CLIENT_NOTIFICATION)) {
+                    mEmailCheckBox.setSelected(true);
+                    mEmailCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
+                }
+                else {
+                    mEmailCheckBox.setSelected(false);
+                    mEmailCheckBox.setCheckMarkDrawable(R.color.transparent);
+                }
+
+                if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.FEATURED_ALERT)) {
+                    mFeatureCheckBox.setSelected(true);
+                    mFeatureCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
+                }
+                else {
+                    mFeatureCheckBox.setSelected(false);
+                    mFeatureCheckBox.setCheckMarkDrawable(R.color.transparent);
+                }
+
+                if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.COUPON_EXPIRY)) {
+                    mCouponExpiryCheckBox.setSelected(true);
+                    mCouponExpiryCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
+                }
+                else {
+                    mCouponExpiryCheckBox.setSelected(false);
+                    mCouponExpiryCheckBox.setCheckMarkDrawable(R.color.transparent);
+                }
                 if(response != null && response.success) {
-                    if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.GENERAL_ALERT)) {
-                        mGeneralCheckBox.setSelected(true);
-                        mGeneralCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
-                    }
-                    else {
-                        mGeneralCheckBox.setSelected(false);
-                        mGeneralCheckBox.setCheckMarkDrawable(R.color.transparent);
-                    }
-
-                    if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.CLIENT_NOTIFICATION)) {
-                        mEmailCheckBox.setSelected(true);
-                        mEmailCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
-                    }
-                    else {
-                        mEmailCheckBox.setSelected(false);
-                        mEmailCheckBox.setCheckMarkDrawable(R.color.transparent);
-                    }
-
-                    if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.FEATURED_ALERT)) {
-                        mFeatureCheckBox.setSelected(true);
-                        mFeatureCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
-                    }
-                    else {
-                        mFeatureCheckBox.setSelected(false);
-                        mFeatureCheckBox.setCheckMarkDrawable(R.color.transparent);
-                    }
-
-                    if(getClientDataManager().isPreferenceEnable(getActivity(), SUser.Preference.COUPON_EXPIRY)) {
-                        mCouponExpiryCheckBox.setSelected(true);
-                        mCouponExpiryCheckBox.setCheckMarkDrawable(R.drawable.n_tick);
-                    }
-                    else {
-                        mCouponExpiryCheckBox.setSelected(false);
-                        mCouponExpiryCheckBox.setCheckMarkDrawable(R.color.transparent);
-                    }
                     Utils.showAlertDialog(false, getActivity(), null, Constants.Defaults.MSG_PREFERENCE_SETTING_UPDATED.getValue(getActivity()), null);
                 }
                 else {
@@ -228,7 +229,7 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
         if(lstFollows != null && lstFollows.size() != 0) {
             TextView tv = (TextView) getView().findViewById(R.id.descTextView);
             tv.setVisibility(View.GONE);
-            // The settings area stays hidden behind the loading view until the last row is added.
+            // The settings area stays hidden behind the loading view until the rows are built.
             getView().findViewById(R.id.rlSettingsContainer).setVisibility(View.GONE);
             showLoadingView();
 
@@ -236,17 +237,14 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
             // thread starts. For example, a 2.0 density gives 20 px and 80 px.
             final int _10dp = Utils.convertDpToPixel(10, getActivity()), _40dp = Utils.convertDpToPixel(40, getActivity());
             final int count = lstFollows.size();
+            mUnFollowAllBtn.setVisibility(count <= 0 ? View.GONE : View.VISIBLE);
             // Name lookups and row construction run off the UI thread. Each finished row is added
             // to the container through runOnUiThread.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     final List<SFollowName> lstFollowName = new ArrayList<SFollowName>();
-                    if(count <= 0) {
-                        mUnFollowAllBtn.setVisibility(View.GONE);
-                    }
-                    else {
-                        mUnFollowAllBtn.setVisibility(View.VISIBLE);
+                    if(count > 0) {
                         for(SFollow follow : lstFollows) {
                             String name = getFollowItemName(follow.getType(), follow.getObjectId());
                             // A null or empty name means the lookup found nothing or threw, and
@@ -271,6 +269,10 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
                         });
                     }
                     for(int index = 0; index < lstFollowName.size(); index++) {
+                        Activity activity = getActivity();
+                        if(activity == null) {
+                            return;
+                        }
                         LinearLayout.LayoutParams layoutParams;
                         final CheckedTextView ctextView;
                         final int indexTamp = index;
@@ -308,7 +310,7 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
                                         ctextView.setSelected(false);
                                     }
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             mFollowContainer.addView(ctextView);
@@ -325,6 +327,16 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
                                 }
                             }
                         }
+                    }
+                    Activity activity = getActivity();
+                    if(activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                getView().findViewById(R.id.rlSettingsContainer).setVisibility(View.VISIBLE);
+                                hideLoadingView();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -413,7 +425,7 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
             }
             else {
                 // The box flips at once, before the request is sent. The listener redraws it from
-                // stored preferences after a successful reply.
+                // stored preferences after the reply.
                 CheckedTextView c = (CheckedTextView) v;
                 if(c.isSelected()) {
                     c.setSelected(false);
