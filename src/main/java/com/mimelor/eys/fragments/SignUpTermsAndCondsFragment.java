@@ -92,7 +92,7 @@ public class SignUpTermsAndCondsFragment extends MimelorFragment {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
 		// message/rfc822 limits the handlers offered to email apps.
 		intent.setType("message/rfc822");
 		return intent;
