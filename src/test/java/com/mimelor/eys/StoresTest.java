@@ -115,6 +115,8 @@ public class StoresTest extends AppTest {
 		EditText search = (EditText) home.findViewById(R.id.edStoreDirectorySearch);
 		search.setText("bean");
 		assertEquals("Bean Street Coffee;Bean Street Coffee;", titles(rows(list)));
+		assertEquals("B", ((MimelorViewFactory.DirectoryListingRow) list.getAdapter().getView(list.getHeaderViewsCount(), null, list))
+				.mHeaderTextView.getText().toString());
 		search.setText("riverside");
 		assertEquals("Bean Street Coffee;Lantern Bistro;Stride Sneakers;", titles(rows(list)));
 		search.setText("");

@@ -63,6 +63,7 @@ public class StoreDirectoryFragment extends MimelorFragment
     private int         mInitialCategoryIndex;
     SLocation           mNearestLocation;
     SOutlet             mNearestOutlet;
+    private boolean     mNearestOutletAtStart;
     private LinearLayout mListHeader;
     
     private Button mBtnMerchantFilter;
@@ -208,7 +209,7 @@ public class StoreDirectoryFragment extends MimelorFragment
                     // A row matches if the lowercased query is a substring of its name, street or
                     // postal code, in that order. continue stops the same outlet being added
                     // twice.
-                    ArrayList<SOutlet> list = new ArrayList<SOutlet>( mMerchants );
+                    ArrayList<SOutlet> list = mMerchants != null ? new ArrayList<SOutlet>( mMerchants ) : new ArrayList<SOutlet>();
                     ArrayList<SOutlet> nlist = new ArrayList<SOutlet>();
                     
                     int size = list.size();
@@ -465,7 +466,7 @@ public class StoreDirectoryFragment extends MimelorFragment
                 mStoreLocatorBtn.setVisibility( View.GONE );
             }
             
-            LOG.debug( "get list outlets size: " + mMerchants.size() );
+            LOG.debug( "get list outlets size: " + ( mMerchants != null ? mMerchants.size() : 0 ) );
 
             // The outlets are copied into mMerchants so that the sort in updateAdapter and later
             // searches use separate lists.
@@ -505,7 +506,7 @@ public class StoreDirectoryFragment extends MimelorFragment
         }
         catch( Exception e )
         {
-            
+            Utils.printException( e, LOG );
         }
         
         return updated;
@@ -609,8 +610,7 @@ public class StoreDirectoryFragment extends MimelorFragment
         
         mListView.setAdapter( null );
         mAdapter = null;
-        
-        SLocation nearestLocation = getClientDataManager().getNearestLocation( getActivity() );
+        mNearestOutletAtStart = false;
         
         try
         {
@@ -666,9 +666,8 @@ public class StoreDirectoryFragment extends MimelorFragment
                         {
                             if ( object.getClass() == SOutlet.class )
                             {
-                                // The match uses the local nearestLocation fetched at the top of
-                                // this method, not the mNearestLocation field checked just above.
-                                if ( ((SOutlet)object).getLocationId().equals( nearestLocation.getId() ) )
+                                // The match uses the mNearestLocation field checked just above.
+                                if ( ((SOutlet)object).getLocationId().equals( mNearestLocation.getId() ) )
                                 {
                                     mNearestOutlet = (SOutlet)object;
                                 }
@@ -686,6 +685,7 @@ public class StoreDirectoryFragment extends MimelorFragment
                     list.add( mNearestOutlet );
                     list.addAll( mFilteredMerchants );
                     mFilteredMerchants = list;
+                    mNearestOutletAtStart = true;
                 }
             }
             
@@ -728,7 +728,7 @@ public class StoreDirectoryFragment extends MimelorFragment
                 String objectString = getName( lstOutlets.get(i) );
                 // With a nearest outlet in front, row 0 is treated as the name " ", so it gets its
                 // own section and does not take over the first letter's section header.
-                if ( i == 0 && mNearestOutlet != null )
+                if ( i == 0 && mNearestOutletAtStart )
                 {
                     objectString = " ";
                 }
@@ -748,7 +748,7 @@ public class StoreDirectoryFragment extends MimelorFragment
             for(i = 0; i < this.lstOutlets.size(); i++) {
                 
                 String objectString = getName( lstOutlets.get(i) );
-                if ( i == 0 && mNearestOutlet != null )
+                if ( i == 0 && mNearestOutletAtStart )
                 {
                     objectString = " ";
                 }
@@ -801,7 +801,7 @@ public class StoreDirectoryFragment extends MimelorFragment
             String headerTitle = null;
             
             // The id check keeps the "Near me" title off row 0 when row 0 is some other outlet.
-            if ( mNearestOutlet != null && position == 0 && mNearestOutlet.getId() == outlet.getId() )
+            if ( mNearestOutletAtStart && position == 0 && mNearestOutlet.getId() == outlet.getId() )
             {
                 headerTitle = "Near me";                    
             }
