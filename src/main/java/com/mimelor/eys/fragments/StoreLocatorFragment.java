@@ -172,6 +172,9 @@ public class StoreLocatorFragment extends MimelorFragment implements View.OnClic
 			public int compare(SOutlet lhs, SOutlet rhs) {
 				String lhsName = lhs.getName();
 				String rhsName = rhs.getName();
+				if (lhsName == null || rhsName == null) {
+					return lhsName == null ? (rhsName == null ? 0 : -1) : 1;
+				}
 				// Case-insensitive order first. The case-sensitive tiebreak gives names like "abc"
 				// and "ABC" a fixed order.
 				int result = String.CASE_INSENSITIVE_ORDER.compare(lhsName, rhsName);
