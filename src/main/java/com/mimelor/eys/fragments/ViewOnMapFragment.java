@@ -255,7 +255,8 @@ public class ViewOnMapFragment extends MimelorMapFragment {
                     // Tracks the marker closest to the stored user position. The first usable
                     // marker seeds the distance, and a later one replaces it only when strictly
                     // closer.
-                    if(latitude != null && longitude != null && latitude != 0D && longitude != 0D)
+                    if(latitude != null && longitude != null && latitude != 0D && longitude != 0D
+                    		&& latitude != -1D && longitude != -1D)
                     {
                     	if(nearestMarker == null)
                     	{
