@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -206,13 +207,14 @@ public class ZoneSelectFragment extends Fragment implements AdapterView.OnItemCl
 		{
 			View view = super.getView(position, convertView, parent);
 
-			// Every row gets a transparent background and white text, whatever the selected index.
+			// Every row gets a transparent background and white text; the selected row's text is bold.
 			view.setBackgroundColor(getResources().getColor(R.color.transparent));
 
 			if (view instanceof TextView)
 			{
 				TextView tv = (TextView) view;
 				tv.setTextColor(getResources().getColor(R.color.white));
+				tv.setTypeface(null, position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
 			}
 
 			return view;
@@ -417,6 +419,9 @@ public class ZoneSelectFragment extends Fragment implements AdapterView.OnItemCl
 						{
 							Date ldate = o1.getStartTime();
 							Date rdate = o2.getStartTime();
+							// Campaigns without a start time are kept after dated ones.
+							if (ldate == null || rdate == null)
+								return ldate == rdate ? 0 : (ldate == null ? 1 : -1);
 							result = rdate.compareTo(ldate);
 						}
 						catch (Exception e)
