@@ -278,11 +278,13 @@ public class SBeaconAnalyser {
 				title = "Hi from Beaconly!";
 			}
 			if(title != null && title.length() != 0) {
-				if(shouldShowMessageForSequence(c, sequenceId)) {
-					DeviceUtility.showNotification(c, Utility.getAppName(c), title, b, true, true);
-					// The time is stored only after showing, so the cap counts from the last
-					// notification actually shown.
-					didShowMessageForSequence(c, sequenceId);
+				synchronized (SBeaconAnalyser.class) {
+					if(shouldShowMessageForSequence(c, sequenceId)) {
+						DeviceUtility.showNotification(c, Utility.getAppName(c), title, b, true, true);
+						// The time is stored only after showing, so the cap counts from the last
+						// notification actually shown.
+						didShowMessageForSequence(c, sequenceId);
+					}
 				}
 			}
 		} catch (Exception e) {
