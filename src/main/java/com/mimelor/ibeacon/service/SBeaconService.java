@@ -396,6 +396,7 @@ public class SBeaconService extends Service {
     
     @Override
     public void onDestroy() {
+    	LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     	super.onDestroy();
     }
     
