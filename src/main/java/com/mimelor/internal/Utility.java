@@ -338,12 +338,15 @@ public class Utility {
 	public static boolean copyFile(String source, String destination) {
 		try {
 			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(destination);
+			OutputStream out = null;
 			try {
+				out = new FileOutputStream(destination);
 				copy(in, out);
 			} finally {
 				in.close();
-				out.close();
+				if (out != null) {
+					out.close();
+				}
 			}
 			return true;
 		} catch (IOException e) {
