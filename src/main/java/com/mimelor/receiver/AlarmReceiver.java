@@ -213,10 +213,11 @@ public class AlarmReceiver extends BroadcastReceiver{
 	    	Intent intent = new Intent(context, AlarmReceiver.class);
 	    	if (parms!=null) {
 	    		intent.putExtras(parms);
+	    		intent.setAction(parms.getString(ALARM_TYPE_KEY));
 	    	}
 	    	// The request code is the alarm id, and FLAG_UPDATE_CURRENT overwrites the extras of a
 	    	// matching intent, so scheduling again under the same id replaces the earlier alarm.
-	    	// Coupon ids share this space with the fixed ids 10, 20 and 21.
+	    	// The alarm type is set as the action, so coupon ids do not clash with the fixed ids 10, 20 and 21.
 	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, pendingIntent);
 		} catch (Exception e) {
@@ -230,8 +231,9 @@ public class AlarmReceiver extends BroadcastReceiver{
 			AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 	    	int id = alaramId;
 	    	Intent intent = new Intent(context, AlarmReceiver.class);
-	    	// PendingIntent matching ignores extras, so this bare intent finds the alarm created
-	    	// with the same id whatever its bundle held.
+	    	intent.setAction(ALARM_TYPE_COUPON_EXPIRY);
+	    	// PendingIntent matching ignores extras, so this intent with the coupon action finds the
+	    	// coupon alarm created with the same id whatever its bundle held.
 	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        alarmManager.cancel(pendingIntent);
 		} catch (Exception e) {
@@ -377,7 +379,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 					continue;
 				}
 				boolean notificaitonAdded = false;
-				SMerchant merchant = SClientManager.getInstance().getMerchantById(context, campaign.getMerchantId());
+				SMerchant merchant = campaign != null ? SClientManager.getInstance().getMerchantById(context, campaign.getMerchantId()) : null;
 				// Descending order picks the earliest reminder still ahead: with 3 days left and
 				// [86400, 7200], the alarm fires 1 day before expiry. If no interval fits, the
 				// next smaller config is tried.
