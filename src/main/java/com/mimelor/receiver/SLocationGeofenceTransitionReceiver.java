@@ -49,7 +49,7 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.d(TAG,intent.getExtras().toString());
+		Log.d(TAG,String.valueOf(intent.getExtras()));
 		mContext = context;
 		
 		Utility.debugNotification(mContext, "onReceive GeofenceTransition");
@@ -83,8 +83,8 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
         			
         			// Check transition type
         			int transitionType = event.getGeofenceTransition();
-        			// DWELL goes on to the content update like ENTER, but it skips the
-        			// already-inside check.
+        			// DWELL goes on to the content update like ENTER. The already-inside check
+        			// for it is made when the content update finishes.
         			if (transitionType == Geofence.GEOFENCE_TRANSITION_DWELL) {
         				Utility.debugNotification(mContext, "dwell mall");
                     }
@@ -207,6 +207,13 @@ public class SLocationGeofenceTransitionReceiver extends BroadcastReceiver {
 	 * @param locationId
 	 */
 	private synchronized static void contentUpdateFinished(Context context, Integer locationId) {
+		
+		// Checked again here, under the class lock, because the flag is set only after an alert.
+		if (isInside(context, locationId)) {
+			Log.d(TAG, "Error: already isInside");
+			Utility.debugNotification(context, "Error: already isInside");
+			return;
+		}
 		
 		// Check if the daily alert limit allows showing an alert
 		if(shouldShowFeaturedAlertFor(context)) {
