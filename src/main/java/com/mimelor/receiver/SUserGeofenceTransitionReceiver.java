@@ -20,7 +20,7 @@ public class SUserGeofenceTransitionReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.d(TAG, intent.getExtras().toString());
+		Log.d(TAG, String.valueOf(intent.getExtras()));
 
 		GeofencingEvent gfe = GeofencingEvent.fromIntent(intent);
 
@@ -36,12 +36,12 @@ public class SUserGeofenceTransitionReceiver extends BroadcastReceiver {
 			Utility.debugNotification(context, "enter user centric radius");
 		} else if (t == Geofence.GEOFENCE_TRANSITION_EXIT) {
 			// Leaving the user-centred region restarts monitoring so geofences are rebuilt around
-			// the new position; failures are swallowed.
+			// the new position; failures are logged.
 			Utility.debugNotification(context, "exiting user centric radius");
 			try {
 				SClientManager.getInstance().startMonitoring(context);
 			} catch (Exception e) {
-				
+				Log.e(TAG, "failed to restart monitoring", e);
 			}
 		} else {
 			Utility.debugNotification(context, "unknown user centric radius");
