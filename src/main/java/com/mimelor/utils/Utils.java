@@ -236,7 +236,7 @@ public class Utils {
                 // setPackage limits the chooser to WhatsApp. A null text does nothing, and any
                 // launch exception is printed and swallowed.
                 whatsappIntent.setPackage("com.whatsapp");
-                if (whatsappIntent != null) {
+                if (whatsappIntent.resolveActivity(activity.getPackageManager()) != null) {
                     whatsappIntent.putExtra(Intent.EXTRA_TEXT, text);
                     if (requestCode == -1) {
                         mimelorFragment.startActivity(Intent.createChooser(whatsappIntent, "Share with"));
@@ -859,7 +859,7 @@ public class Utils {
                 // A location that throws while reading its coordinates is skipped, so it has no
                 // entry. Lookups for it return null.
                 Float dist = Utils.distance(lat, lng, l.getCoordinates().getLatitude(), l.getCoordinates().getLongitude());
-                if (dist != null) {
+                if (dist != null && dist >= 0) {
                     locationsDistances.put(l.getId(), dist);
                 }
             } catch (Exception e) {

@@ -55,6 +55,11 @@ public class ShareTest extends AppTest {
 		assertEquals("101", tracked("EMAIL").get("objectId").getAsString());
 		assertEquals("CAMPAIGN", tracked("EMAIL").get("objectType").getAsString());
 
+		// WhatsApp is not on this device: the user is told so.
+		details.findViewById(R.id.shareButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		waitFor(() -> "WhatsApp is not installed.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+
 		// Facebook: the feed dialog after a Facebook login; its Share posts and is tracked.
 		com.facebook.Session.setTestAccount("fb" + System.nanoTime(), "Ann Lee", "ann@fb.example", "Ann", "Lee");
 		details.findViewById(R.id.facebookButton).performClick();
