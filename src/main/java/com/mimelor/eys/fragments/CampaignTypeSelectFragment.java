@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -355,6 +356,7 @@ public class CampaignTypeSelectFragment extends Fragment implements
 			if (v instanceof TextView) {
 				TextView tv = (TextView) v;
 				tv.setTextColor(getResources().getColor(R.color.white));
+				tv.setTypeface(null, position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
 			}
 			return v;
 		}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -343,6 +344,7 @@ public class CategorySelectFragment extends Fragment implements AdapterView.OnIt
             if (view instanceof TextView) {
                 TextView tv = (TextView)view;
                tv.setTextColor(getResources().getColor(R.color.white));
+               tv.setTypeface(null, position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
 
             }
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -470,6 +471,7 @@ implements AdapterView.OnItemClickListener{
             if(view instanceof TextView){
             	TextView tv = (TextView)view;
             	tv.setTextColor( getResources().getColor( R.color.white));
+            	tv.setTypeface(null, position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
             }
 
         return view;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -226,6 +227,7 @@ public class SortFilterSelectFramgent extends Fragment implements
             if(view instanceof TextView){
                 TextView tv = (TextView) view;
                 tv.setTextColor(getResources().getColor(R.color.white));
+                tv.setTypeface(null, position == selectedIndex ? Typeface.BOLD : Typeface.NORMAL);
             }
             
             return view;
