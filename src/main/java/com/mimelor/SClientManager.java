@@ -910,7 +910,7 @@ public class SClientManager extends SLocationManager {
 		ArrayList<SCampaign> filteredArray = new ArrayList<SCampaign>();
 		for (SCampaign campaign : camps) {
 			if (validDate != null) {
-				if (campaign.validForDate(validDate)) {
+				if (campaign.isExpiredAt(validDate)) {
 					continue;
 				}
 			}
@@ -949,7 +949,7 @@ public class SClientManager extends SLocationManager {
 			}
 			SCampaign campaign = getCampaignById(c, fcamp.getCampaignId());
 			if (campaign != null) {
-				if (campaign.validForDate(validDate)) {
+				if (campaign.isExpiredAt(validDate)) {
 					continue;
 				}
 				if (location == null) {

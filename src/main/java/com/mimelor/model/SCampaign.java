@@ -167,7 +167,7 @@ public class SCampaign extends SIncident {
 	/**
 	 * check whether the campaign has ended or its end time is at or before the given date
 	 */
-	public boolean validForDate(Date date)
+	public boolean isExpiredAt(Date date)
 	{
 		try {
 			// Same test as isExpired, but against the given date instead of now. It is true when
