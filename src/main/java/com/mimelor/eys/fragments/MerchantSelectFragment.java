@@ -276,7 +276,7 @@ implements AdapterView.OnItemClickListener{
 							// Campaigns without a start time are kept after dated ones.
 							if (ldate == null || rdate == null)
 								return ldate == rdate ? 0 : (ldate == null ? 1 : -1);
-							result = (int) rdate.compareTo(ldate);
+							result = rdate.compareTo(ldate);
 							return result;
 						} catch (Exception e) {
 							return 1;
@@ -330,7 +330,7 @@ implements AdapterView.OnItemClickListener{
 								public int compare(SMerchant lhs, SMerchant rhs) {
 									int result;
 									try {
-										result = (int) lhs.getName().compareTo(rhs.getName());
+										result = lhs.getName().compareTo(rhs.getName());
 										return result;
 									} catch (Exception e) {
 										Utils.printException(e, LOG);
