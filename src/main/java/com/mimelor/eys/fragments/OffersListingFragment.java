@@ -460,7 +460,7 @@ public class OffersListingFragment extends MimelorFragment implements TextWatche
 			boolean merchantsUpdated = getClientDataManager().updateMerchantsSynchronusly(getActivity());
 			// The result is true if any of the three updates reported a change. With no network,
 			// no update is attempted and the result is false.
-			result = categorisUpdated | campaignsUpdated | merchantsUpdated;
+			result |= merchantsUpdated;
 		}catch(Exception e) {
 			Utils.printException(e, LOG);
 		}

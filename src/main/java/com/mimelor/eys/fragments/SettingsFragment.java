@@ -275,7 +275,6 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
                         }
                         LinearLayout.LayoutParams layoutParams;
                         final CheckedTextView ctextView;
-                        final int indexTamp = index;
                         SFollowName followName = lstFollowName.get(index);
                         SFollow follow = followName.mFollow;
                         // Only OUTLET follows become rows, even though every type was named and
@@ -314,20 +313,14 @@ public class SettingsFragment extends MimelorFragment implements View.OnClickLis
                                         @Override
                                         public void run() {
                                             mFollowContainer.addView(ctextView);
-                                            // The container is shown and the spinner hidden when
-                                            // the row for the final sorted position is added. Rows
-                                            // are posted in index order, so earlier rows are
-                                            // already in place by then.
-                                            if(indexTamp == (lstFollowName.size()-1)) {
-                                                getView().findViewById(R.id.rlSettingsContainer).setVisibility(View.VISIBLE);
-                                                hideLoadingView();
-                                            }
                                         }
                                     });
                                 }
                             }
                         }
                     }
+                    // Rows are posted in index order, so the container is shown and the spinner
+                    // hidden once every row is in place.
                     Activity activity = getActivity();
                     if(activity != null) {
                         activity.runOnUiThread(new Runnable() {
