@@ -560,16 +560,19 @@ class SContentHandler extends SDatabaseHandler{
 	protected boolean updateContent(DbTable table, ServiceResponse.GData<? extends SObject> data, ServiceType serviceType) {
 		boolean updated = false;
 		boolean shouldUpdateLastSyncTime = false;
+		boolean failed = false;
 		
 		if (data != null && data.list != null) {
 			// Exceptions are swallowed, so a failed insert still lets the expiry step below run.
-			// In that case updated stays false unless another step succeeds.
+			// In that case updated stays false unless another step succeeds, and the sync time is
+			// kept, so the next sync asks for the objects again.
 			try {
 				insertOrReplaceObject(data.list);
 				updated = true;
 				if (data.list.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 		
@@ -580,13 +583,14 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.expiredIds.length > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 		
 		// data is non-null here, because shouldUpdateLastSyncTime is only set inside the data !=
 		// null blocks. The sync time only moves forward when at least one object was inserted or
-		// expired. An empty response leaves it unchanged.
-		if (shouldUpdateLastSyncTime && data.lastSyncTime != null) {
+		// expired and no step failed. An empty response leaves it unchanged.
+		if (shouldUpdateLastSyncTime && !failed && data.lastSyncTime != null) {
 			updateConfigration(serviceType.name(), data.lastSyncTime);
 		}
 
@@ -597,6 +601,7 @@ class SContentHandler extends SDatabaseHandler{
 		
 		boolean updated = false;
 		boolean shouldUpdateLastSyncTime = false;
+		boolean failed = false;
 		
 		ServiceType serviceType = ServiceType.GetCoupons;
 		DbTable table = DbTable.COUPON;
@@ -608,6 +613,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.list.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 		
@@ -618,6 +624,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.expiredIds.length > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 
@@ -628,11 +635,12 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.expiredCampaigns.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 
 		
-		if (shouldUpdateLastSyncTime && data.lastSyncTime != null) {
+		if (shouldUpdateLastSyncTime && !failed && data.lastSyncTime != null) {
 			updateConfigration(serviceType.name(), data.lastSyncTime);
 		}
 
@@ -736,6 +744,7 @@ class SContentHandler extends SDatabaseHandler{
 	protected boolean updateLocationsAndOutlets(ServiceResponse.GDataLocationOutlet data) {
 		boolean updated = false;
 		boolean shouldUpdateLastSyncTime = false;
+		boolean failed = false;
 		
 		if (data != null && data.locationList != null) {
 			try {
@@ -744,6 +753,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.locationList.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 		
@@ -754,6 +764,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.expiredLocationIds.length > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 
@@ -764,6 +775,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.outletList.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 		
@@ -774,9 +786,10 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.expiredOutletIds.length > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
-		if (shouldUpdateLastSyncTime && data!=null && data.lastSyncTime != null) {
+		if (shouldUpdateLastSyncTime && !failed && data!=null && data.lastSyncTime != null) {
 			// Locations and outlets share one sync-time key, GetLocations.
 			updateConfigration(ServiceType.GetLocations.name(), data.lastSyncTime);
 		}
@@ -786,6 +799,7 @@ class SContentHandler extends SDatabaseHandler{
 	protected boolean updateEventCampaigns(ServiceResponse.GGetEventCampaigns data) {
 		boolean updated = false;
 		boolean shouldUpdateLastSyncTime = false;
+		boolean failed = false;
 		
 		if (data != null && data.list != null) {
 			try {
@@ -794,6 +808,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.list.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 		
@@ -804,6 +819,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.expiredIds.length > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 
@@ -814,6 +830,7 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.venues.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
 		
@@ -824,9 +841,10 @@ class SContentHandler extends SDatabaseHandler{
 				if (data.organisers.size() > 0)
 					shouldUpdateLastSyncTime = true;
 			} catch (Exception e) {
+				failed = true;
 			}
 		}
-		if (shouldUpdateLastSyncTime && data.lastSyncTime != null) {
+		if (shouldUpdateLastSyncTime && !failed && data.lastSyncTime != null) {
 			// Events, venues and organisers share the GetActiveEventCampaigns sync-time key.
 			updateConfigration(ServiceType.GetActiveEventCampaigns.name(), data.lastSyncTime);
 		}
