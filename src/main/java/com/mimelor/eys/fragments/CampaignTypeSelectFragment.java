@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -122,6 +123,9 @@ public class CampaignTypeSelectFragment extends Fragment implements
 			mListView = (ListView) getView().findViewById(
 					R.id.locationsListView);
 			reloadAdapter();
+			// Reloads the list on each broadcast, as in MerchantSelectFragment; unregistered in onDestroy.
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
+					mReloadMerchantsMenuReceiver, new IntentFilter("BroadcastActiveCategoriesOrLocationsUpdated"));
 
 		} catch (Exception e) {
 			throw new Exception(e);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -70,6 +71,9 @@ implements AdapterView.OnItemClickListener{
 			mListView = (ListView)getView().findViewById(R.id.locationsListView);
 			 /**first load*/
 			 reloadAdapter();
+			 // Reloads the list on each broadcast, as in MerchantSelectFragment; unregistered in onDestroy.
+			 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReloadMerchantsMenuReceiver,
+					 new IntentFilter("BroadcastActiveCategoriesOrLocationsUpdated"));
 		 }catch(Exception e){
 			 throw new Exception(e);
 		 }
