@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -68,6 +69,7 @@ public class SLocationReceiver extends BroadcastReceiver
 	private GoogleApiClient mGoogleApiClient;
 	private Context mContext;
 	private Location mLoction;
+	private BroadcastReceiver.PendingResult mPendingResult;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -88,10 +90,23 @@ public class SLocationReceiver extends BroadcastReceiver
 					return;
 				}
 			}
+			// Keeps the broadcast alive until onConnected has run, so the process is not dropped
+			// while the client connects.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				mPendingResult = goAsync();
+			}
 			requestConnection(mContext);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Utility.debugNotification(mContext, "exception locationreceiver onreceive");
+			finishBroadcast();
+		}
+	}
+
+	private void finishBroadcast() {
+		if (mPendingResult != null) {
+			mPendingResult.finish();
+			mPendingResult = null;
 		}
 	}
 
@@ -243,7 +258,7 @@ public class SLocationReceiver extends BroadcastReceiver
 
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-
+		finishBroadcast();
 	}
 
 	@Override
@@ -260,8 +275,10 @@ public class SLocationReceiver extends BroadcastReceiver
 
 		// without a usable location there is nothing to register
 		if (mLoction == null) {
+			finishBroadcast();
 			return;
 		}else if(mLoction.getAccuracy() > MIN_REQUIRED_LOCATION_ACCURACY){
+			finishBroadcast();
 			return;
 		}
 		// stop any monitoring already in progress before new geofences are added
@@ -321,6 +338,7 @@ public class SLocationReceiver extends BroadcastReceiver
 			e.printStackTrace();
 			Utility.debugNotification(mContext, "exception onConnected");
 		}
+		finishBroadcast();
 	}
 
 	@Override
