@@ -62,7 +62,8 @@ public class OffersTest extends AppTest {
 		MimelorHomeActivity home = startApp();
 		ListView list = offersList(home);
 
-		assertEquals(Arrays.asList("All Categories", "Beauty", "Entertainment", "Fashion", "Food & Drink"),
+		// Only the categories of listed offers: not those of rewards or of ended offers.
+		assertEquals(Arrays.asList("All Categories", "Fashion", "Food & Drink"),
 				choose(home, R.id.btnOffersCategoryFilter, "Food & Drink"));
 		assertEquals(Arrays.asList(COFFEE, DINNER), names(list));
 		assertEquals("Food & Drink", text(home.findViewById(R.id.btnOffersCategoryFilter)).trim());
@@ -74,6 +75,9 @@ public class OffersTest extends AppTest {
 
 		// A retailer replaces the category; the zone stays.
 		choose(home, R.id.btnOffersMerchantFilter, "Stride Sneakers");
+		assertEquals(Arrays.asList(SHOES), names(list));
+		// The categories are then those of the retailer's offers.
+		assertEquals(Arrays.asList("All Categories", "Fashion"), choose(home, R.id.btnOffersCategoryFilter, "Fashion"));
 		assertEquals(Arrays.asList(SHOES), names(list));
 		choose(home, R.id.btnOffersZoneFilter, "All Locations");
 		assertEquals(Arrays.asList(SHOES), names(list));

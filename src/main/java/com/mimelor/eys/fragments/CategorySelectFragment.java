@@ -23,6 +23,7 @@ import com.mimelor.model.SCategory;
 import com.mimelor.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -242,6 +243,19 @@ public class CategorySelectFragment extends Fragment implements AdapterView.OnIt
                         }
                     }
 
+                    // The offer and reward lists are offered only the categories of the campaigns kept
+                    if ((isCallFromOfferList || isCallFromRewardsList) && mCategories != null) {
+                        ArrayList<SCategory> categories = mCategories;
+                        mCategories = new ArrayList<SCategory>();
+                        for (SCampaign campaign : lstCampaigns) {
+                            for (SCategory category : categories) {
+                                if (campaign.getCategoryIds() != null
+                                        && Arrays.asList(campaign.getCategoryIds()).contains(category.getId())) {
+                                    addNewCategorytoList(category);
+                                }
+                            }
+                        }
+                    }
                 }
 
 
